@@ -118,4 +118,14 @@ public class SoundPlayer {
         music[0].stop();
 		musicEnabled=false;
     }
+
+    public void play(String name, int volume) {    //Null stops the tune, a name starts it at the given volume
+        if (name == null) {
+            stopMusic();
+            return;
+        }
+        music[0].setGain(volume);
+        enableMusic();
+        playMusic();
+    }
 }
