@@ -76,7 +76,7 @@ public class GameTest {
     @Test
     public void playMovesCursorStepsOpenCellsKeepsGivensClearsAndRunsTheClock() throws Exception {
         phone = Phone.fresh().toMainMenu();
-        phone.newPuzzle(2, 1);
+        phone.newPuzzle(2, 1, 1);
         phone.press(Phone.LEFT);
         phone.press(Phone.UP);
         assertEquals(0, SudokuCanvas.cursorCol);
@@ -105,13 +105,13 @@ public class GameTest {
         assertEquals(digit, SudokuCanvas.board[given[0]][given[1]]);
 
         assertTrue(SudokuCanvas.timedMode);
-        phone.waitFor("a second on the clock", () -> SudokuCanvas.secondsUnit > 0);
+        phone.waitFor("a second on the clock", () -> SudokuCanvas.secondsUnit + SudokuCanvas.tensSeconds > 0);
     }
 
     @Test
     public void solvingEndsThePuzzleCountsItAndKeepsItsTime() throws Exception {
         phone = Phone.fresh().toMainMenu();
-        phone.newPuzzle(2, 4);
+        phone.newPuzzle(2, 1, 4);
         int[] last = Phone.openCell();
         Phone.fillAllBut(last);
         SudokuCanvas.tensMinutes = 1;
@@ -129,7 +129,7 @@ public class GameTest {
     @Test
     public void rightSoftKeyLeavesPlayAndBackToGameResumesTheSameBoardAndClock() throws Exception {
         phone = Phone.fresh().toMainMenu();
-        phone.newPuzzle(2, 1);
+        phone.newPuzzle(2, 1, 1);
         int[] open = Phone.openCell();
         phone.moveTo(open[0], open[1]);
         phone.press(Phone.FIRE, 3);
@@ -154,14 +154,7 @@ public class GameTest {
         assertEquals(2, SudokuCanvas.screenState);
         assertTrue(SudokuCanvas.messageTimer > 0);
 
-        phone.choose(Phone.RIGHT, 2);
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.FIRE);                                   // timed
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.FIRE);                                   // 101-200
-        phone.press(Phone.DOWN, 29);
-        phone.press(Phone.FIRE);                                   // puzzle 130
-        phone.waitFor("the board", () -> SudokuCanvas.screenState == 1 && SudokuCanvas.animTimer == 0 && SudokuCanvas.introCountdown == 0);
+        phone.newPuzzle(2, 2, 30);                                 // puzzle 130
         int[] open = Phone.openCell();
         phone.moveTo(open[0], open[1]);
         phone.press(Phone.FIRE, 5);
@@ -227,9 +220,7 @@ public class GameTest {
     @Test
     public void resultsListTheTimedPuzzlesAndScroll() throws Exception {
         phone = Phone.fresh().toMainMenu();
-        phone.choose(Phone.RIGHT, 4);
-        phone.press(Phone.DOWN, 4);
-        phone.press(Phone.FIRE);
+        phone.option(5);
         assertEquals(11, SudokuCanvas.screenState);
         assertEquals(2, SudokuCanvas.difficultyChoice);
         phone.press(Phone.UP);
@@ -244,9 +235,7 @@ public class GameTest {
     @Test
     public void helpTurnsThirteenPagesAndGoesBackToOptionsOrMenu() throws Exception {
         phone = Phone.fresh().toMainMenu();
-        phone.choose(Phone.RIGHT, 4);
-        phone.press(Phone.DOWN, 5);
-        phone.press(Phone.FIRE);
+        phone.option(6);
         assertEquals(4, SudokuCanvas.screenState);
         assertEquals(1, SudokuCanvas.helpPage);
         assertEquals("GOOD LUCK!", SudokuCanvas.helpStrings[113]);
@@ -259,8 +248,7 @@ public class GameTest {
         phone.press(Phone.SOFT_LEFT);
         assertEquals(5, SudokuCanvas.screenState);
         assertNull(SudokuCanvas.helpStrings[0]);
-        phone.press(Phone.DOWN, 5);
-        phone.press(Phone.FIRE);
+        phone.option(6);
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, SudokuCanvas.screenState);
     }
@@ -268,9 +256,7 @@ public class GameTest {
     @Test
     public void infoShowsTheAboutPageAndGoesBack() throws Exception {
         phone = Phone.fresh().toMainMenu();
-        phone.choose(Phone.RIGHT, 4);
-        phone.press(Phone.DOWN, 6);
-        phone.press(Phone.FIRE);
+        phone.option(7);
         assertEquals(9, SudokuCanvas.screenState);
         phone.press(Phone.SOFT_LEFT);
         assertEquals(5, SudokuCanvas.screenState);

@@ -30,7 +30,7 @@ class Phone {
         Phone phone = new Phone();
         phone.waitFor("the canvas on the display", () -> {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            if (!(m instanceof MrSuDoku) || m == null) return false;
+            if (!(m instanceof MrSuDoku)) return false;
             phone.midlet = (MrSuDoku) m;
             phone.canvas = phone.midlet.canvas;
             return Display.getDisplay(m).getCurrent() == phone.canvas;
@@ -55,8 +55,10 @@ class Phone {
 
     /** First start: English, music off, through the splash and the intro to the main menu. */
     Phone toMainMenu() throws Exception {
-        if (SudokuCanvas.screenState == 13) press(DOWN);
-        if (SudokuCanvas.screenState == 13) press(FIRE);
+        if (SudokuCanvas.screenState == 13) {
+            press(DOWN);
+            press(FIRE);
+        }
         waitFor("the music question", () -> SudokuCanvas.screenState == 30);
         press(DOWN);
         press(FIRE);
@@ -65,14 +67,13 @@ class Phone {
         return this;
     }
 
-    /** Main menu, new game, the game type (1 untimed, 2 timed), band 1, puzzle n (1-100). */
-    void newPuzzle(int type, int n) throws Exception {
+    /** Main menu, new game, the game type (1 untimed, 2 timed), the band (1-3), its nth puzzle. */
+    void newPuzzle(int type, int band, int n) throws Exception {
         choose(RIGHT, 2);
-        waitFor("the game type", () -> SudokuCanvas.screenState == 15);
-        if (type == 2) press(RIGHT);
+        press(RIGHT, type - 1);
         press(FIRE);
+        press(RIGHT, band - 1);
         press(FIRE);
-        waitFor("the puzzle list", () -> SudokuCanvas.screenState == 14);
         press(DOWN, n - 1);
         press(FIRE);
         waitFor("the board", () -> SudokuCanvas.screenState == 1 && SudokuCanvas.introCountdown == 0
@@ -82,6 +83,13 @@ class Phone {
     /** Turns the main menu to entry n with the given arrow and takes it. */
     void choose(int arrow, int entry) throws Exception {
         while (SudokuCanvas.menuSelection != entry) press(arrow);
+        press(FIRE);
+    }
+
+    /** Takes options entry n, opening options first from the main menu. */
+    void option(int entry) throws Exception {
+        if (SudokuCanvas.screenState == 2) choose(RIGHT, 4);
+        press(DOWN, entry - 1);
         press(FIRE);
     }
 

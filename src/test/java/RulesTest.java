@@ -18,7 +18,7 @@ public class RulesTest {
     @Test
     public void clashesAreMarkedAsTheHintModeSays() throws Exception {
         phone = Phone.fresh().toMainMenu();
-        phone.newPuzzle(1, 1);
+        phone.newPuzzle(1, 1, 1);
         int[] c = Phone.openCell();
         int[] inBlock = null, inLine = null;
         for (int i = 0; i < 9; i++) for (int j = 0; j < 9; j++) {
@@ -40,7 +40,7 @@ public class RulesTest {
     @Test
     public void onlyAFullValidBoardCompletesThePuzzle() throws Exception {
         phone = Phone.fresh().toMainMenu();
-        phone.newPuzzle(1, 2);
+        phone.newPuzzle(1, 1, 2);
         int[] last = Phone.openCell();
         for (int i = 0; i < 81; i++) if (SudokuCanvas.givenMask[i / 9][i % 9] == 0 && SudokuCanvas.solution[i / 9][i % 9] > 1) last = new int[] {i / 9, i % 9};
         Phone.fillAllBut(last);
@@ -71,7 +71,7 @@ public class RulesTest {
     @Test
     public void theClockCarriesEveryDigitAndWrapsAfter5959() throws Exception {
         phone = Phone.fresh().toMainMenu();
-        phone.newPuzzle(2, 1);
+        phone.newPuzzle(2, 1, 1);
         SudokuCanvas.tensMinutes = 5; SudokuCanvas.minutesUnit = 9; SudokuCanvas.tensSeconds = 5; SudokuCanvas.secondsUnit = 9;
         phone.waitFor("the next second", () -> SudokuCanvas.secondsUnit != 9);
         assertArrayEquals(new byte[4], new byte[] {SudokuCanvas.tensMinutes, SudokuCanvas.minutesUnit, SudokuCanvas.tensSeconds, SudokuCanvas.secondsUnit});
@@ -100,7 +100,7 @@ public class RulesTest {
     }
 
     void solveTimed(int n, int tensMinutes, int minutes) throws Exception {
-        phone.newPuzzle(2, n);
+        phone.newPuzzle(2, 1, n);
         int[] last = Phone.openCell();
         Phone.fillAllBut(last);
         SudokuCanvas.tensMinutes = (byte) tensMinutes;
