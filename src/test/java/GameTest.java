@@ -88,7 +88,7 @@ public class GameTest {
         assertEquals(SudokuCanvas.boardOffsetX + 18, SudokuCanvas.cursorX);
         assertEquals(SudokuCanvas.boardOffsetY + 18, SudokuCanvas.cursorY);
 
-        int[] open = Phone.openCell();
+        int[] open = Phone.cell(0);
         phone.moveTo(open[0], open[1]);
         phone.press(Phone.FIRE, 9);
         assertEquals(9, SudokuCanvas.board[open[0]][open[1]]);
@@ -97,7 +97,7 @@ public class GameTest {
         phone.press(Phone.SOFT_LEFT);
         assertEquals(0, SudokuCanvas.board[open[0]][open[1]]);
 
-        int[] given = givenCell();
+        int[] given = Phone.cell(1);
         byte digit = SudokuCanvas.board[given[0]][given[1]];
         phone.moveTo(given[0], given[1]);
         phone.press(Phone.FIRE);
@@ -112,10 +112,10 @@ public class GameTest {
     public void solvingEndsThePuzzleCountsItAndKeepsItsTime() throws Exception {
         phone = Phone.fresh().toMainMenu();
         phone.newPuzzle(2, 1, 4);
-        int[] last = Phone.openCell();
+        int[] last = Phone.cell(0);
         Phone.fillAllBut(last);
         SudokuCanvas.tensMinutes = 1;
-        phone.enterSolution(last);
+        phone.enter(last, SudokuCanvas.solution[last[0]][last[1]]);
         assertTrue(SudokuCanvas.puzzleDone);
         phone.waitFor("the solved message", () -> SudokuCanvas.solvedTimer == 0);
         assertTrue(SudokuCanvas.completed[1][4]);
@@ -130,7 +130,7 @@ public class GameTest {
     public void rightSoftKeyLeavesPlayAndBackToGameResumesTheSameBoardAndClock() throws Exception {
         phone = Phone.fresh().toMainMenu();
         phone.newPuzzle(2, 1, 1);
-        int[] open = Phone.openCell();
+        int[] open = Phone.cell(0);
         phone.moveTo(open[0], open[1]);
         phone.press(Phone.FIRE, 3);
         phone.press(Phone.SOFT_RIGHT);
@@ -155,7 +155,7 @@ public class GameTest {
         assertTrue(SudokuCanvas.messageTimer > 0);
 
         phone.newPuzzle(2, 2, 30);                                 // puzzle 130
-        int[] open = Phone.openCell();
+        int[] open = Phone.cell(0);
         phone.moveTo(open[0], open[1]);
         phone.press(Phone.FIRE, 5);
         phone.press(Phone.SOFT_RIGHT);
@@ -268,11 +268,6 @@ public class GameTest {
         MIDletBridge.getMIDletAccess(phone.midlet).destroyApp(true);
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
         assertNotSame(phone.canvas, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
-    }
-
-    static int[] givenCell() {
-        for (int i = 0; i < 9; i++) for (int j = 0; j < 9; j++) if (SudokuCanvas.givenMask[i][j] == 1) return new int[] {i, j};
-        throw new AssertionError("no given cell");
     }
 
     static byte[] resource(String name) throws Exception {

@@ -101,10 +101,10 @@ class Phone {
         while (SudokuCanvas.cursorRow > row) press(UP);
     }
 
-    /** The first cell that the player fills. */
-    static int[] openCell() {
-        for (int i = 0; i < 9; i++) for (int j = 0; j < 9; j++) if (SudokuCanvas.givenMask[i][j] == 0) return new int[] {i, j};
-        throw new AssertionError("no open cell");
+    /** The first cell whose given-mask is the given value: 0 for a cell the player fills, 1 for a given. */
+    static int[] cell(int mask) {
+        for (int i = 0; i < 9; i++) for (int j = 0; j < 9; j++) if (SudokuCanvas.givenMask[i][j] == mask) return new int[] {i, j};
+        throw new AssertionError("no cell with mask " + mask);
     }
 
     /** Fills every open cell but the last one from the solution. */
@@ -113,11 +113,11 @@ class Phone {
             if (SudokuCanvas.givenMask[i][j] == 0 && (i != last[0] || j != last[1])) SudokuCanvas.board[i][j] = SudokuCanvas.solution[i][j];
     }
 
-    /** Enters the solution's digit in the open cell at the cursor. */
-    void enterSolution(int[] cell) throws Exception {
+    /** Empties the cell at the cursor and steps it up to a digit. */
+    void enter(int[] cell, int digit) throws Exception {
         moveTo(cell[0], cell[1]);
         press(SOFT_LEFT);
-        press(FIRE, SudokuCanvas.solution[cell[0]][cell[1]]);
+        press(FIRE, digit);
     }
 
     /** The record of "meins" as the game wrote it. */

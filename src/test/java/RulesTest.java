@@ -19,7 +19,7 @@ public class RulesTest {
     public void clashesAreMarkedAsTheHintModeSays() throws Exception {
         phone = Phone.fresh().toMainMenu();
         phone.newPuzzle(1, 1, 1);
-        int[] c = Phone.openCell();
+        int[] c = Phone.cell(0);
         int[] inBlock = null, inLine = null;
         for (int i = 0; i < 9; i++) for (int j = 0; j < 9; j++) {
             if (SudokuCanvas.givenMask[i][j] != 1) continue;
@@ -30,9 +30,9 @@ public class RulesTest {
         int[][] expected = {{0, 0}, {1, 0}, {1, 1}};               // hint mode: {block mark, line mark}
         for (int mode = 0; mode < 3; mode++) {
             SudokuCanvas.hintMode = mode;
-            enter(c, SudokuCanvas.board[inBlock[0]][inBlock[1]]);
+            phone.enter(c, SudokuCanvas.board[inBlock[0]][inBlock[1]]);
             assertEquals("block, hint mode " + mode, expected[mode][0], SudokuCanvas.conflicts[inBlock[0]][inBlock[1]]);
-            enter(c, SudokuCanvas.board[inLine[0]][inLine[1]]);
+            phone.enter(c, SudokuCanvas.board[inLine[0]][inLine[1]]);
             assertEquals("line, hint mode " + mode, expected[mode][1], SudokuCanvas.conflicts[inLine[0]][inLine[1]]);
         }
     }
@@ -41,14 +41,14 @@ public class RulesTest {
     public void onlyAFullValidBoardCompletesThePuzzle() throws Exception {
         phone = Phone.fresh().toMainMenu();
         phone.newPuzzle(1, 1, 2);
-        int[] last = Phone.openCell();
+        int[] last = Phone.cell(0);
         for (int i = 0; i < 81; i++) if (SudokuCanvas.givenMask[i / 9][i % 9] == 0 && SudokuCanvas.solution[i / 9][i % 9] > 1) last = new int[] {i / 9, i % 9};
         Phone.fillAllBut(last);
-        enter(last, SudokuCanvas.solution[last[0]][last[1]] - 1);   // the steps up to it pass no right digit
+        phone.enter(last, SudokuCanvas.solution[last[0]][last[1]] - 1);   // the steps up to it pass no right digit
         assertFalse(SudokuCanvas.puzzleDone);
         phone.press(Phone.SOFT_LEFT);
         assertFalse(SudokuCanvas.puzzleDone);
-        enter(last, SudokuCanvas.solution[last[0]][last[1]]);
+        phone.enter(last, SudokuCanvas.solution[last[0]][last[1]]);
         assertTrue(SudokuCanvas.puzzleDone);
         assertTrue(SudokuCanvas.completed[0][2]);
         assertArrayEquals(new byte[4], SudokuCanvas.bestTimes[2]);   // untimed solves keep no time
@@ -101,18 +101,12 @@ public class RulesTest {
 
     void solveTimed(int n, int tensMinutes, int minutes) throws Exception {
         phone.newPuzzle(2, 1, n);
-        int[] last = Phone.openCell();
+        int[] last = Phone.cell(0);
         Phone.fillAllBut(last);
         SudokuCanvas.tensMinutes = (byte) tensMinutes;
         SudokuCanvas.minutesUnit = (byte) minutes;
-        phone.enterSolution(last);
+        phone.enter(last, SudokuCanvas.solution[last[0]][last[1]]);
         assertTrue(SudokuCanvas.puzzleDone);
         phone.press(Phone.FIRE);
-    }
-
-    void enter(int[] cell, int digit) throws Exception {
-        phone.moveTo(cell[0], cell[1]);
-        phone.press(Phone.SOFT_LEFT);
-        phone.press(Phone.FIRE, digit);
     }
 }
