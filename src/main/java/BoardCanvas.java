@@ -258,6 +258,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                     byte skipped = (byte) input.read();
                 }
             }
+            input.close();
         } catch (IOException ex) {
             ex.printStackTrace();
             return;
@@ -275,6 +276,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                     fixedMask[col][row] = (byte) maskInput.read();
                 }
             }
+            maskInput.close();
         } catch (IOException ex) {
             ex.printStackTrace();
             return;
@@ -471,8 +473,8 @@ class BoardCanvas extends GameCanvas implements Runnable {
 
     /**
      * Each glyph is drawn by clipping to a glyphWidth by lineHeight window at the pen and drawing
-     * the whole font strip shifted left by the glyph's x offset, so only that glyph shows. Anchor
-     * 20 is TOP | LEFT.
+     * the whole font strip (font2Image for style 2, else font1Image) shifted left by the glyph's x
+     * offset, so only that glyph shows. Anchor 20 is TOP | LEFT.
      */
     void drawTextLine(Graphics g, String text, int align, int x, int y, int style) {
         int spacing = 0;
@@ -490,7 +492,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                         int glyphX = glyphMetrics[glyph][0];
                         int glyphWidth = glyphMetrics[glyph][1];
                         g.setClip(x, y, glyphWidth, lineHeight);
-                        g.drawImage(font1Image, x - glyphX, y, 20);
+                        g.drawImage(style == 2 ? font2Image : font1Image, x - glyphX, y, 20);
                         x += glyphWidth - 1;
                     }
                 }
@@ -509,7 +511,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                         // The pen moves before drawing, so x ends at the left edge of the text.
                         x -= glyphWidth - 1;
                         g.setClip(x, y, glyphWidth, lineHeight);
-                        g.drawImage(font1Image, x - glyphX, y, 20);
+                        g.drawImage(style == 2 ? font2Image : font1Image, x - glyphX, y, 20);
                     }
 
                     ++drawn;
@@ -640,6 +642,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 char lineEnd1 = (char) input.read();
                 char lineEnd2 = (char) input.read();
             }
+            input.close();
             return;
         } catch (Exception ex) {
         }
@@ -686,6 +689,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 char lineEnd1 = (char) input.read();
                 char lineEnd2 = (char) input.read();
             }
+            input.close();
             return;
         } catch (Exception ex) {
         }

@@ -208,6 +208,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                     int format = dataInputStream.read();
                 }
             }
+            dataInputStream.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return;
@@ -221,6 +222,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                     givenMask[row][col] = (byte) dataInputStream.read();
                 }
             }
+            dataInputStream.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return;
@@ -373,10 +375,10 @@ class SudokuCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each glyph clips to its own cell and draws the whole fontImage1 strip shifted left by rx, so
-     * only that glyph shows. Right-aligned text is laid out from the last character backwards.
-     * Characters without a glyph leave a gap of 3 px when left-aligned and 4 px when
-     * right-aligned.
+     * Each glyph clips to its own cell and draws the whole font strip (fontImage2 for fam 2, else
+     * fontImage1) shifted left by rx, so only that glyph shows. Right-aligned text is laid out
+     * from the last character backwards. Characters without a glyph leave a gap of 3 px when
+     * left-aligned and 4 px when right-aligned.
      */
     void drawTextAligned(Graphics g, String str, int dcr, int Einzug, int y, int fam) {
     	switch (dcr) {
@@ -389,7 +391,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
 	    				int rx   = glyphTable[index][0];
 	                    int nw   = glyphTable[index][1];
 	                    g.setClip(Einzug, y, nw, charHeight);
-	                    g.drawImage (fontImage1, Einzug - rx, y, Graphics.LEFT | Graphics.TOP);
+	                    g.drawImage (fam == 2 ? fontImage2 : fontImage1, Einzug - rx, y, Graphics.LEFT | Graphics.TOP);
 	                    Einzug+=nw - 1;
 	    			}
 	    		}
@@ -404,7 +406,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
 		                nw   = glyphTable[index][1];
 		                Einzug -= nw-1;
 		                g.setClip(Einzug, y, nw, charHeight);
-		                g.drawImage (fontImage1, Einzug - rx, y, Graphics.LEFT | Graphics.TOP);
+		                g.drawImage (fam == 2 ? fontImage2 : fontImage1, Einzug - rx, y, Graphics.LEFT | Graphics.TOP);
 	    			}
 	    		}
 	    		break;
@@ -492,6 +494,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                 dummy = (char) is.read();
                 dummy = (char) is.read();
             }
+            is.close();
         } catch (Exception e) {}
     }
 	    
@@ -529,6 +532,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                 dummy = (char) is.read();
                 dummy = (char) is.read();
             }
+            is.close();
         } catch (Exception e) {}
     }
   
@@ -704,7 +708,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
         } else fireKey = 1;
     }
 
-    public void processInput() {
+    public synchronized void processInput() {
         if(pendingKey != 0) {
             lastInput = 0;
             inputPending = true;            
@@ -743,17 +747,17 @@ class SudokuCanvas extends FullCanvas implements Runnable {
         }
         if (pendingKey == 0) { keyUp = 0; keyDown = 0; keyLeft = 0; keyRight = 0; fireKey = 0; backFlag = 0; inputPending = false; }
         // pendingKey is cleared after every frame, so a held key acts only once until it is
-        // pressed again.
+        // pressed again. Releasing a key leaves it, so a key tapped within one frame still acts,
+        // and a key pressed while this runs waits for the next frame.
         pendingKey = 0;
     }
 	
-    public void keyPressed(int keyCode) {       // Taste wird gedrückt
+    public synchronized void keyPressed(int keyCode) {       // Taste wird gedrückt
         pendingKey = keyCode;
         pendingGameAction = getGameAction(keyCode);
     }
      
     public void keyReleased(int keyCode) {      // Taste wird losgelassen
-        pendingKey = 0;
         pendingGameAction = 0;
     }
     
