@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class MrSuDoku extends MIDlet {
@@ -23,7 +22,7 @@ public class MrSuDoku extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         // Null asks MIDP to move the MIDlet to the background before it ends.
-        display.setCurrent((Displayable)null);
+        display.setCurrent(null);
 		canvas.onHide();
         notifyDestroyed();
     }

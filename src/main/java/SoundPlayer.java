@@ -48,7 +48,7 @@ public class SoundPlayer {
                     effects[i].setGain(30);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -88,7 +88,7 @@ public class SoundPlayer {
             try {
                 n = Integer.parseInt(s, 16);
             } catch (NumberFormatException e) {
-                throw new Exception(new StringBuffer().append("E").append(s).toString());
+                throw new Exception("E" + s);
 			}
 
             // Values above 127 wrap to negative bytes, e.g. "e1" is 225, stored as -31.
