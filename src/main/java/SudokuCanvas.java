@@ -717,14 +717,12 @@ class SudokuCanvas extends FullCanvas implements Runnable {
             keyUp = 0; keyDown = 0; keyLeft = 0; keyRight = 0; fireKey = 0;
             backFlag = 0; solveRequested = 0; 
 
-            // The flags are named for board axes, not arrow directions. keyUp comes from '4' or
-            // left arrow (-3), keyDown from '6' or right arrow (-4), keyRight from '8' or down
-            // arrow (-2), and keyLeft from '2' or up arrow (-1). On the board, keyUp and keyDown
-            // move the cursor horizontally, while keyLeft and keyRight move it vertically.
-            if ((pendingKey == 2) || (pendingKey == '4') || (pendingKey == -3)) keyUp = 1;
-            if ((pendingKey == 5) || (pendingKey == '6') || (pendingKey == -4)) keyDown = 1;
-            if ((pendingKey == 6) || (pendingKey == '8') || (pendingKey == -2)) keyRight = 1;
-            if ((pendingKey == 1) || (pendingKey == '2') || (pendingKey == -1)) keyLeft = 1;
+            // Each direction comes from its arrow or its keypad digit: left arrow (-3) or '4',
+            // right arrow (-4) or '6', down arrow (-2) or '8', up arrow (-1) or '2'.
+            if ((pendingKey == 2) || (pendingKey == '4') || (pendingKey == -3)) keyLeft = 1;
+            if ((pendingKey == 5) || (pendingKey == '6') || (pendingKey == -4)) keyRight = 1;
+            if ((pendingKey == 6) || (pendingKey == '8') || (pendingKey == -2)) keyDown = 1;
+            if ((pendingKey == 1) || (pendingKey == '2') || (pendingKey == -1)) keyUp = 1;
   
             if ((pendingKey == -5)  || (pendingKey == '5') ) { handleAction(); }
   
@@ -848,8 +846,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
             if ((infoState ==  1) && (inputPending)) infoState =  2; 
 
             if (infoState ==  3) {
-                if (keyUp ==  1) --menuSelection;
-                if (keyDown ==  1) ++menuSelection;
+                if (keyLeft ==  1) --menuSelection;
+                if (keyRight ==  1) ++menuSelection;
                 
                 // Entry 1 (resume) exists only when a puzzle is in memory, so wrapping skips it
                 // otherwise.
@@ -901,8 +899,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
         }
         if (screenState ==  4) {
             pendingAction  =  0;
-            if (keyUp ==  1) {lastMenuSelection =  1; pendingAction  =  1; keyUp =  0;}
-            if (keyDown ==  1) {lastMenuSelection =  2; pendingAction  =  2; keyDown =  0;}
+            if (keyLeft ==  1) {lastMenuSelection =  1; pendingAction  =  1; keyLeft =  0;}
+            if (keyRight ==  1) {lastMenuSelection =  2; pendingAction  =  2; keyRight =  0;}
             // Help has 13 pages of 9 lines; page 13 uses helpStrings 108-116, within the 120
             // entries loaded.
             if ((pendingAction  == 1) && (helpPage > 1)) --helpPage; 
@@ -913,8 +911,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
         if (screenState ==  5) {
             // Leaving the options screen writes the settings to the record store.
             if (backFlag  == 1) {syncRecordStore(2); setScreen(2);}
-            if (keyLeft ==  1) --menuSelection;
-            if (keyRight ==  1) ++menuSelection;
+            if (keyUp ==  1) --menuSelection;
+            if (keyDown ==  1) ++menuSelection;
             if (menuSelection > 7) menuSelection =  7; 
             if (menuSelection < 1) menuSelection =  1; 
             if (fireKey ==  1) pendingAction  = menuSelection;
@@ -935,8 +933,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
         }
         if (screenState ==  8) {
             pendingAction  =  0;
-            if (keyUp ==  1) --menuSelection;
-            if (keyDown ==  1) ++menuSelection; 
+            if (keyLeft ==  1) --menuSelection;
+            if (keyRight ==  1) ++menuSelection; 
             if (menuSelection < 1) menuSelection =  1;
             if (menuSelection > 3) menuSelection =  3; 
             if (fireKey ==  1) {
@@ -947,8 +945,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
         }
         if (screenState ==  15) {
             pendingAction  =  0;
-            if (keyUp ==  1) --menuSelection;
-            if (keyDown ==  1) ++menuSelection; 
+            if (keyLeft ==  1) --menuSelection;
+            if (keyRight ==  1) ++menuSelection; 
             if (menuSelection < 1) menuSelection =  1; 
             if (menuSelection > 2) menuSelection =  2; 
             if (fireKey ==  1) {
@@ -958,8 +956,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
             if (backFlag  == 1) setScreen(2);
         }
         if (screenState ==  14) {
-            if (keyLeft ==  1) --menuSelection;
-            if (keyRight ==  1) ++menuSelection;
+            if (keyUp ==  1) --menuSelection;
+            if (keyDown ==  1) ++menuSelection;
             // setScreen left menuSelection at 1, so for the ranges starting at 101 or 201 it is
             // lifted to the range start here.
             if (menuSelection < rangeBase) menuSelection =  rangeBase;
@@ -978,15 +976,15 @@ class SudokuCanvas extends FullCanvas implements Runnable {
             menuSelection =  0;
         }
         if (screenState ==  11) {
-            if (keyLeft ==  1) --menuSelection;
-            if (keyRight ==  1) ++menuSelection;
+            if (keyUp ==  1) --menuSelection;
+            if (keyDown ==  1) ++menuSelection;
             if (menuSelection < rangeBase) menuSelection =  rangeBase;
             if (menuSelection > 300) menuSelection =  300;
             if (backFlag  == 1) setScreen(5);
         }
         if (screenState ==  13) {
-            if (keyLeft ==  1) --menuSelection;           
-            if (keyRight ==  1) ++menuSelection;
+            if (keyUp ==  1) --menuSelection;           
+            if (keyDown ==  1) ++menuSelection;
             if (menuSelection < 1) menuSelection =  1; 
             if (menuSelection > 2) menuSelection =  2; 
             if (fireKey ==  1) pendingAction  = menuSelection;
@@ -1007,8 +1005,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
             }
         }
         if (screenState ==  30) {
-            if (keyLeft ==  1) --menuSelection;           
-            if (keyRight ==  1) ++menuSelection;
+            if (keyUp ==  1) --menuSelection;           
+            if (keyDown ==  1) ++menuSelection;
             if (menuSelection < 1) menuSelection =  1; 
             if (menuSelection > 2) menuSelection =  2; 
             if (fireKey ==  1) pendingAction  = menuSelection;
@@ -1126,10 +1124,10 @@ class SudokuCanvas extends FullCanvas implements Runnable {
             // Cursor and digit input act only after the reveal has finished.
             if (introCountdown ==  0) {
                 if ((pausedFlag == false) && (puzzleDone == false)) {
-                    if (keyDown ==  1) if (cursorCol < 8) {cursorX += cellWidth; ++cursorCol; dirtyFlag = true;}
-                    if (keyUp ==  1) if (cursorCol > 0) {cursorX -= cellWidth; --cursorCol; dirtyFlag = true;}
-                    if (keyRight ==  1) if (cursorRow < 8) {cursorY += cellHeight; ++cursorRow; dirtyFlag = true;}
-                    if (keyLeft ==  1) if (cursorRow > 0) {cursorY -= cellHeight; --cursorRow; dirtyFlag = true;} 
+                    if (keyRight ==  1) if (cursorCol < 8) {cursorX += cellWidth; ++cursorCol; dirtyFlag = true;}
+                    if (keyLeft ==  1) if (cursorCol > 0) {cursorX -= cellWidth; --cursorCol; dirtyFlag = true;}
+                    if (keyDown ==  1) if (cursorRow < 8) {cursorY += cellHeight; ++cursorRow; dirtyFlag = true;}
+                    if (keyUp ==  1) if (cursorRow > 0) {cursorY -= cellHeight; --cursorRow; dirtyFlag = true;} 
                     if (dirtyFlag) if (givenMask[cursorCol][cursorRow] != 0) {
                         for (int i = 0; i < 9; ++i) for (int j = 0; j < 9; ++j) conflicts [j][i] = 0; 
                     } else checkConflicts(cursorCol, cursorRow);
