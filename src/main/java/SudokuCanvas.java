@@ -26,7 +26,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
     static int currentPuzzle;       // Puzzle Nummer  
     static int selectionIndex;
  
-    static int lastMenuSelection;   // Letzte Blätterrichtung    
+    static int pageDirection;       // Letzte Blätterrichtung    
     static int pendingAction;       // Aktion
     
     static boolean quitRequested;   // Spiel beenden
@@ -91,7 +91,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
     static int unusedT;
     static int infoState;           // Zustand der Spielinfos (1-3)
     static int confirmFlag;         // Bestätigen
-    static boolean darkMode;        // Alternativer Ziffernsatz
+    static boolean useGemStones;    // Alternativer Ziffernsatz
     static int difficultyLevel;     // Spielart (1 ohne Zeit, 2 auf Zeit)
     static boolean puzzleDone;      // Rätsel abgeschlossen
     static boolean[] flags;
@@ -124,15 +124,15 @@ class SudokuCanvas extends FullCanvas implements Runnable {
     static int labelX3;             // Label X3
     static int labelY3;             // Label Y3   
     static int hintMode;            // Hilfe Modus dauerhaft, schnell oder aus
-    static int textColor;           // Y-Versatz für Texte
+    static int textOffsetY;         // Y-Versatz für Texte
     static int menuTicks;           // Menü Ticks
     static int resetCounter;
     static int resetCounterSecond;
     static int unusedG;
     Image handIcon;                 // Handsymbol
     Image titleFigure;              // Title Figur
-    Image[] digitImagesRed;         // Rote Ziffern 1
-    Image[] digitImagesGreen;       // Grüne Ziffer 1
+    Image[] gemImagesRed;           // Rote Edelsteinziffern
+    Image[] gemImagesGreen;         // Grüne Edelsteinziffern
     Image[] digitImages;            // Ziffern 1
     Image cursorEmpty;              // Cursor auf freiem Feld
     Image cursorFilled;             // Cursor auf vorgegebenem Feld
@@ -149,8 +149,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
     Image background;               // Hintergrundgrafik
     Image arrowIcon;                // Pfeilsymbol
     Image greatIcon;                // Super Symbol
-    Image[] digitImagesGreen2;      // Grüne Ziffern 2
-    Image[] digitImagesRed2;        // Rote Ziffern 2
+    Image[] digitImagesGreen;       // Grüne Ziffern
+    Image[] digitImagesRed;         // Rote Ziffern
     Image easyWhite;                // Easy Weiß
     Image easyBlack;                // Easy Schwarz
     Image mediumWhite;              // Middle Weiß
@@ -162,7 +162,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
     Image choiceBWhite;             // Menü Wahl B Weiß
     Image choiceBBlack;             // Menü Wahl B Schwarz
     static boolean showBackground;  // Hintergrund anzeigen
-    Image[] digitImagesGreen3;      // Grüne Ziffern 3
+    Image[] gemImages;              // Edelsteinziffern
     Image dotImage;                 // Punkt Bild
     SoundPlayer sound = new SoundPlayer();  // Musik
     static boolean soundOn;         // Musik an
@@ -271,17 +271,17 @@ class SudokuCanvas extends FullCanvas implements Runnable {
 
 			digitImages = new Image[10];
 			for (int i = 0; i < 10; i++)  digitImages[i] = LoadImage("/st" + i);
-			digitImagesGreen2 = new Image[10];
-			for (int i = 0; i < 10; i++)  digitImagesGreen2[i] = LoadImage("/st" + i + "g");
-			digitImagesRed2 = new Image[10];
-			for (int i = 0; i < 10; i++)  digitImagesRed2[i] = LoadImage("/st" + i + "r");  
-
-			digitImagesGreen3 = new Image[10];
-			for (int i = 0; i < 10; i++)  digitImagesGreen3[i] = LoadImage("/st" + i + "gem");
 			digitImagesGreen = new Image[10];
-			for (int i = 0; i < 10; i++)  digitImagesGreen[i] = LoadImage("/st" + i + "gemg");
+			for (int i = 0; i < 10; i++)  digitImagesGreen[i] = LoadImage("/st" + i + "g");
 			digitImagesRed = new Image[10];
-			for (int i = 0; i < 10; i++)  digitImagesRed[i] = LoadImage("/st" + i + "gemr");
+			for (int i = 0; i < 10; i++)  digitImagesRed[i] = LoadImage("/st" + i + "r");  
+
+			gemImages = new Image[10];
+			for (int i = 0; i < 10; i++)  gemImages[i] = LoadImage("/st" + i + "gem");
+			gemImagesGreen = new Image[10];
+			for (int i = 0; i < 10; i++)  gemImagesGreen[i] = LoadImage("/st" + i + "gemg");
+			gemImagesRed = new Image[10];
+			for (int i = 0; i < 10; i++)  gemImagesRed[i] = LoadImage("/st" + i + "gemr");
 
 			// manImages is indexed by animFrame, which is 1-4 while the figure is shown.
 			manImages = new Image[5];
@@ -310,14 +310,14 @@ class SudokuCanvas extends FullCanvas implements Runnable {
 	    	
 	    	String str = readToken(is);
 	    	
-	    	int number = Integer.parseInt (readToken(is));            	
+	    	int glyphCount = Integer.parseInt (readToken(is));            	
 	    	   
-	    	glyphTable = new int[number][2];
+	    	glyphTable = new int[glyphCount][2];
     		
-	    	for (int i = 0; i < number; i++) {
+	    	for (int i = 0; i < glyphCount; i++) {
 	            str = readToken(is);
 	            int length = str.length();
-	            int oldix = 0, ix = 0, number2 = 0;
+	            int oldix = 0, ix = 0, fieldCount = 0;
 	            String info;
 	            
 	            while (ix < length) {
@@ -326,9 +326,9 @@ class SudokuCanvas extends FullCanvas implements Runnable {
 		            info = str.substring(oldix, ix);            	            
 		            
 		            // Der erste Wert einer Zeile wird übersprungen
-		            if (number2 > 0) glyphTable[i][index++] = Integer.parseInt(info);
+		            if (fieldCount > 0) glyphTable[i][index++] = Integer.parseInt(info);
 		            
-		            number2++;
+		            fieldCount++;
 		            
 		            ++ix;
 	            }
@@ -341,47 +341,47 @@ class SudokuCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * dcr 0 draws left-aligned at x, dcr 1 right-aligned ending at x, and dcr 3 centred on x.
+     * align 0 draws left-aligned at x, align 1 right-aligned ending at x, and align 3 centred on x.
      * Glyphs advance by width-1, so neighbours share a pixel column. Centring uses the same sum:
      * glyphs 7 and 6 wide give 11 and start 5 left of x. Characters without a glyph count as 5
      * when centring.
      */
-    public void drawText(Graphics g, String str, int x, int y, int dcr, int fam) {
+    public void drawText(Graphics g, String str, int x, int y, int align, int style) {
     	String text = str;
     	
     	int width = 0;
     	
-    	int realEinzug = g.getClipX();
+    	int clipX = g.getClipX();
     	int clipY      = g.getClipY();
     	int clipHeight = g.getClipHeight();
     	int clipWidth  = g.getClipWidth();
     	
-    	if (dcr ==  3) {
+    	if (align ==  3) {
     		for (int i = 0; i < text.length(); ++i) {
     			int index = charToIndex(text.charAt(i));
     			int nw   = index != -1 ? glyphTable[index][1] : 5;
     			width += nw-1;
     		}
     		x -=  width/2;
-    		dcr =  0;
-    		drawTextAligned(g, text, dcr, x, y, fam);
+    		align =  0;
+    		drawTextAligned(g, text, align, x, y, style);
     	}
     	
-    	if (dcr ==  0) drawTextAligned(g, text, dcr, x, y, fam);
-    	if (dcr ==  1) drawTextAligned(g, text, dcr, x, y, fam);
+    	if (align ==  0) drawTextAligned(g, text, align, x, y, style);
+    	if (align ==  1) drawTextAligned(g, text, align, x, y, style);
     	
     	// Restores the caller's clip, since drawTextAligned narrows it to each glyph.
-    	g.setClip(realEinzug,clipY,clipWidth,clipHeight); 
+    	g.setClip(clipX,clipY,clipWidth,clipHeight); 
     }
 
     /**
-     * Each glyph clips to its own cell and draws the whole font strip (fontImage2 for fam 2, else
+     * Each glyph clips to its own cell and draws the whole font strip (fontImage2 for style 2, else
      * fontImage1) shifted left by rx, so only that glyph shows. Right-aligned text is laid out
      * from the last character backwards. Characters without a glyph leave a gap of 3 px when
      * left-aligned and 4 px when right-aligned.
      */
-    void drawTextAligned(Graphics g, String str, int dcr, int Einzug, int y, int fam) {
-    	switch (dcr) {
+    void drawTextAligned(Graphics g, String str, int align, int Einzug, int y, int style) {
+    	switch (align) {
 	    	case 0: 
 	    		for (int i = 0; i < str.length(); ++i) {
 	    			int index = charToIndex(str.charAt(i));
@@ -391,7 +391,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
 	    				int rx   = glyphTable[index][0];
 	                    int nw   = glyphTable[index][1];
 	                    g.setClip(Einzug, y, nw, charHeight);
-	                    g.drawImage (fam == 2 ? fontImage2 : fontImage1, Einzug - rx, y, Graphics.LEFT | Graphics.TOP);
+	                    g.drawImage (style == 2 ? fontImage2 : fontImage1, Einzug - rx, y, Graphics.LEFT | Graphics.TOP);
 	                    Einzug+=nw - 1;
 	    			}
 	    		}
@@ -406,7 +406,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
 		                nw   = glyphTable[index][1];
 		                Einzug -= nw-1;
 		                g.setClip(Einzug, y, nw, charHeight);
-		                g.drawImage (fam == 2 ? fontImage2 : fontImage1, Einzug - rx, y, Graphics.LEFT | Graphics.TOP);
+		                g.drawImage (style == 2 ? fontImage2 : fontImage1, Einzug - rx, y, Graphics.LEFT | Graphics.TOP);
 	    			}
 	    		}
 	    		break;
@@ -476,20 +476,20 @@ class SudokuCanvas extends FullCanvas implements Runnable {
 		if (lang ==  -1) name = "/langDE.txt";
 		else name = "/langEN.txt";
         
-        String langButtonText =  "";
+        String langText =  "";
   
         try {
             InputStream is = midlet.getClass().getResourceAsStream(name);
            
             for (int i = 0; i < 70; i++) {
                 char z;
-                langButtonText = "";
+                langText = "";
                 for (;;) {
                     z = (char) is.read();
-                    if ( z != ';') langButtonText = langButtonText + z;
+                    if ( z != ';') langText = langText + z;
                     else break;
                 }
-                langStrings[i] = langButtonText;
+                langStrings[i] = langText;
                 char dummy;
                 dummy = (char) is.read();
                 dummy = (char) is.read();
@@ -556,7 +556,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
         hasSavedGame = false; needsRedraw = false; givenMask = new byte[9][9]; solution = new byte[9][9];
         board = new byte[9][9]; savedBoard = new byte[9][9]; conflicts = new byte[9][9];
         frameDelay = 30; frameCounter = 0; moveCount = 0; quitRequested = false; fireKey = 0; soundOn = true;
-        darkMode = false; unusedU = 0; savedPuzzle = savedDifficulty = 0;
+        useGemStones = false; unusedU = 0; savedPuzzle = savedDifficulty = 0;
       
         // The stored language must be read before loadLanguage runs and before the first screen is
         // chosen.
@@ -571,7 +571,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
      * any other mode. Layout: bytes 0-299 mark completed untimed puzzles and 300-599 completed
      * timed puzzles. Bytes 600-1799 hold best-time digits in four 300-byte blocks: seconds unit,
      * tens of seconds, minutes unit, tens of minutes. Bytes 1850-1853 hold sound, option,
-     * background and dark digits. Bytes 1854-1855 hold the saved puzzle, 1856 its game type and
+     * background and gem stones. Bytes 1854-1855 hold the saved puzzle, 1856 its game type and
      * 1857-1860 its clock. Byte 1861 holds the language, 1862 the hint mode, and bytes 1900-1980
      * the saved board. Byte i of each block belongs to puzzle slot i+1. Every exception is
      * swallowed, so a failed read leaves the values set by initGame.
@@ -607,7 +607,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                 if (data[1850] ==  (byte)0) soundOn =  false; else soundOn =  true;
                 if (data[1851] ==  (byte)0) optionOn =  false; else optionOn =  true;
                 if (data[1852] ==  (byte)0) showBackground = false; else showBackground = true;
-                if (data[1853] ==  (byte)0) darkMode = false; else darkMode = true;
+                if (data[1853] ==  (byte)0) useGemStones = false; else useGemStones = true;
                 // The puzzle number is split into two bytes below 128 so neither turns negative as
                 // a signed byte. For example, 257 is stored as 2 and 1 and read back as 2*128+1.
                 savedPuzzle = data[1854] * 128 + data[1855];
@@ -637,7 +637,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                 else byteBuffer[1851] = (byte)1;
                 if (showBackground ==  false) byteBuffer[1852] = (byte)0;
                 else byteBuffer[1852] = (byte)1;
-                if (darkMode ==  false) byteBuffer[1853] = (byte)0;
+                if (useGemStones ==  false) byteBuffer[1853] = (byte)0;
                 else byteBuffer[1853] = (byte)1;
                 byteBuffer[1854] = (byte)(savedPuzzle/128);
                 byteBuffer[1855] = (byte)(savedPuzzle%128);
@@ -767,7 +767,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
         messageCode =  0; confirmFlag =  0;
         fireKey =  0; backFlag =  0; needsRedraw=true;
         
-        menuSelection =  1; unusedG = 0; lastMenuSelection =  2; frameCounter =  0;
+        menuSelection =  1; unusedG = 0; pageDirection =  2; frameCounter =  0;
         pendingAction =  0; resetCounter =  0; resetCounterSecond =  0;
              
         helpPage = selectionIndex = 1; 
@@ -890,7 +890,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                         savedTimer[1] = tensSeconds ; 
                         savedTimer[2] = minutesUnit ; 
                         savedTimer[3] = tensMinutes ;
-                        for (int i_0 = 0; i_0 < 9; ++i_0) for (int j_0 = 0; j_0 < 9; ++j_0) savedBoard[i_0][j_0] = board[i_0][j_0];
+                        for (int i = 0; i < 9; ++i) for (int j = 0; j < 9; ++j) savedBoard[i][j] = board[i][j];
                     }
                     syncRecordStore(2); 
                     quitRequested =  true;
@@ -899,8 +899,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
         }
         if (screenState ==  4) {
             pendingAction  =  0;
-            if (keyLeft ==  1) {lastMenuSelection =  1; pendingAction  =  1; keyLeft =  0;}
-            if (keyRight ==  1) {lastMenuSelection =  2; pendingAction  =  2; keyRight =  0;}
+            if (keyLeft ==  1) {pageDirection =  1; pendingAction  =  1; keyLeft =  0;}
+            if (keyRight ==  1) {pageDirection =  2; pendingAction  =  2; keyRight =  0;}
             // Help has 13 pages of 9 lines; page 13 uses helpStrings 108-116, within the 120
             // entries loaded.
             if ((pendingAction  == 1) && (helpPage > 1)) --helpPage; 
@@ -925,7 +925,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
             }
             // The language is -1 or +1 here, so negating it switches between the two.
             if (pendingAction  == 2) {languageSet = -languageSet; loadLanguage(languageSet); pendingAction  =  0;}
-            if (pendingAction  == 3) { darkMode = !darkMode; pendingAction  =  0;} 
+            if (pendingAction  == 3) { useGemStones = !useGemStones; pendingAction  =  0;} 
             if (pendingAction  == 4) {hintMode++; if (hintMode ==  3) hintMode =  0; pendingAction  =  0;} 
             if (pendingAction  == 5) {flags[1] = true; setScreen(11);}       
             if (pendingAction  == 6) {flags[1] = true; setScreen(4);}
@@ -1165,13 +1165,13 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                             int slot = currentPuzzle + 1; int newTime = secondsUnit 
                                     + tensSeconds  * 10 + minutesUnit  * 60 + tensMinutes * 60 * 10;
                             int oldTime =  bestTimes[slot][0] + bestTimes[slot][1] * 10 + bestTimes[slot][2] * 60 + bestTimes[slot][3] * 60 * 10;
-                            boolean puzzleFinished = false;
+                            boolean newBestTime = false;
                             // These checks must run before completed is set below. Otherwise the
                             // first solve would be compared against the zero default time and
                             // never stored.
-                            if (((completed[difficultyLevel-1][slot] == true))) if (newTime < oldTime) puzzleFinished = true;
-                            if ((completed[difficultyLevel-1][slot] == false)) puzzleFinished = true;
-                            if (puzzleFinished) {
+                            if (((completed[difficultyLevel-1][slot] == true))) if (newTime < oldTime) newBestTime = true;
+                            if ((completed[difficultyLevel-1][slot] == false)) newBestTime = true;
+                            if (newBestTime) {
                                 bestTimes[slot][0] = secondsUnit; bestTimes[slot][1] = tensSeconds;
                                 bestTimes[slot][2] = minutesUnit; bestTimes[slot][3] = tensMinutes;
                             }
@@ -1247,8 +1247,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                         if ((introColumn == col) && (introRow == row) && (solution[row][col] > 0) && (givenMask[row][col] == 1)) {
                             // The first array index is the horizontal cell: x = cellWidth*row +
                             // boardOffsetX.
-                            if (darkMode == false) g.drawImage(digitImages[solution[row][col]], cellWidth * row + boardOffsetX, cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
-                            else g.drawImage(digitImagesGreen3[solution[row][col]], cellWidth * row + boardOffsetX, cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
+                            if (useGemStones == false) g.drawImage(digitImages[solution[row][col]], cellWidth * row + boardOffsetX, cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
+                            else g.drawImage(gemImages[solution[row][col]], cellWidth * row + boardOffsetX, cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -1262,9 +1262,9 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                     if (animTimer > 0) {
                         g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
                         // Frame 4 is drawn 9 px right of centre.
-                        int offsetTemp6 = 0; if(animFrame == 4) offsetTemp6 = 9;
+                        int figureOffset = 0; if(animFrame == 4) figureOffset = 9;
                         g.drawImage(manShadow, centerX - manShadow.getWidth() / 2, 160, Graphics.LEFT | Graphics.TOP);
-                        g.drawImage(manImages[animFrame], centerX - manImages[animFrame].getWidth() / 2 + offsetTemp6, 163 - manImages[animFrame].getHeight(), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(manImages[animFrame], centerX - manImages[animFrame].getWidth() / 2 + figureOffset, 163 - manImages[animFrame].getHeight(), Graphics.LEFT | Graphics.TOP);
                     }
                     if (animTimer == 0) {
                         if (showBackground) g.drawImage(boardImage, 0, 0, Graphics.LEFT | Graphics.TOP);   
@@ -1274,27 +1274,27 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                             for (int col = 0; col < 9; col++) {
                                 int tempX = 0, tempY = 0;
                                 if ((solution[row][col] > 0) && (givenMask[row][col] == 1)) {
-                                    if (darkMode == false) {
+                                    if (useGemStones == false) {
                                         g.drawImage(digitImages[solution[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
                                         // Given digits turn red in hint modes 1 and 2, player
                                         // digits only in mode 2.
                                         if (hintMode > 0)
-                                        if (conflicts[row][col] == 1) g.drawImage(digitImagesRed2[solution[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
-                                    } else {
-                                        g.drawImage(digitImagesGreen3[solution[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
-                                        if (hintMode > 0)
                                         if (conflicts[row][col] == 1) g.drawImage(digitImagesRed[solution[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
+                                    } else {
+                                        g.drawImage(gemImages[solution[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
+                                        if (hintMode > 0)
+                                        if (conflicts[row][col] == 1) g.drawImage(gemImagesRed[solution[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
                                     }                                
                                 }
                                 if ((board[row][col] > 0) && (givenMask[row][col] == 0)) {
-                                    if (darkMode == false) {
-                                        g.drawImage(digitImagesGreen2[board[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
-                                        if (hintMode > 1)
-                                        if (conflicts[row][col] == 1) g.drawImage(digitImagesRed2[board[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);    
-                                    } else {
+                                    if (useGemStones == false) {
                                         g.drawImage(digitImagesGreen[board[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
                                         if (hintMode > 1)
                                         if (conflicts[row][col] == 1) g.drawImage(digitImagesRed[board[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);    
+                                    } else {
+                                        g.drawImage(gemImagesGreen[board[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
+                                        if (hintMode > 1)
+                                        if (conflicts[row][col] == 1) g.drawImage(gemImagesRed[board[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);    
                                     } 
                                 }
                             }
@@ -1344,12 +1344,11 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                 g.drawImage(titleFigure, 33, 82, Graphics.LEFT | Graphics.TOP); 
                 if (infoState ==  1) drawText(g,langStrings[3],centerX,screenHeight - 12,3,2); 
                 if (infoState ==  2) {	                
-	                // textColor is a vertical offset here, which places the three lines at y 166,
-	                // 176 and 186.
-	                textColor = 1 * 150;
-	                drawText(g,langStrings[4],centerX, 16+textColor,3,1);
-	                drawText(g,langStrings[5],centerX, 26+textColor,3,1);
-	                drawText(g,langStrings[6],centerX, 36+textColor,3,1);  
+	                // Places the three lines at y 166, 176 and 186.
+	                textOffsetY = 150;
+	                drawText(g,langStrings[4],centerX, 16+textOffsetY,3,1);
+	                drawText(g,langStrings[5],centerX, 26+textOffsetY,3,1);
+	                drawText(g,langStrings[6],centerX, 36+textOffsetY,3,1);  
 	                drawText(g,langStrings[3],centerX,screenHeight - 12,3,2);
                 }  
                 if (infoState ==  3) {
@@ -1359,13 +1358,13 @@ class SudokuCanvas extends FullCanvas implements Runnable {
 	                    drawText(g,">>",screenWidth - 5,screenHeight - 32,1,1);
                     }   
                     if (hasSavedGame == false) {
-                        textColor = 6 * 1;
+                        textOffsetY = 6;
                         if (menuSelection == 2) drawText(g,langStrings[11],centerX,screenHeight - 32,3,2);
                         if (menuSelection == 3) drawText(g,langStrings[12],centerX,screenHeight - 32,3,2);
                         if (menuSelection == 4) drawText(g,langStrings[13],centerX,screenHeight - 32,3,2);
                         if (menuSelection == 5) drawText(g,langStrings[14],centerX,screenHeight - 32,3,2);
                     } else  {
-                        textColor = 1;
+                        textOffsetY = 1;
                         if (menuSelection == 1)	drawText(g,langStrings[10],centerX,screenHeight - 32,3,2);
                         if (menuSelection == 2)	drawText(g,langStrings[11],centerX,screenHeight - 32,3,2);
                         if (menuSelection == 3)	drawText(g,langStrings[12],centerX,screenHeight - 32,3,2);
@@ -1467,7 +1466,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
 	                g.drawImage(choiceBBlack, labelX2 + 7, labelY2 + 8, Graphics.LEFT | Graphics.TOP);	                
             } else if (screenState ==  4) {
 	            drawText(g,langStrings[40],centerX,78,3,2);
-	            textColor = 15 * 5;
+	            textOffsetY = 75;
                 for (int i = 0; i < 9; ++i) {
                     int xt =  1; int mode =  0;
                     // Entry 113 is always centred; entries 9 and 10 are centred only in German.
@@ -1476,61 +1475,61 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                     if ((i + ((helpPage-1) * 9)) == 9) {xt = centerX; mode =  3;}
                     if (languageSet == -1)
                     if ((i + ((helpPage-1) * 9)) == 10) {xt = centerX; mode =  3;}
-                	drawText(g,helpStrings[i + ((helpPage-1) * 9)],xt, 20 + i * 10 + textColor,mode,1);	       
+                	drawText(g,helpStrings[i + ((helpPage-1) * 9)],xt, 20 + i * 10 + textOffsetY,mode,1);	       
                 }
                 if (helpPage > 1) drawText(g,"<<",30,screenHeight - 18,0,1);
                 drawText(g,langStrings[41]+" "+helpPage,centerX,screenHeight - 18,3,1);
                 if (helpPage <13) drawText(g,">>",screenWidth - 30,screenHeight - 18,1,1);	                 
             } else if (screenState ==  5) {	  
-                textColor = 18;
-                int hard =  1;                  
+                textOffsetY = 18;
+                int style =  1;                  
                 int text_offset = 9;	                
 	            drawText(g,langStrings[42],centerX,78,3,1);	                
 	            g.setColor(0x8080ff);
 	            // The bar sits at y = 10*sel + 97, so selection 1 gives 107, one pixel above the
 	            // first option text at 108.
-	            g.fillRect(6, 10 * menuSelection + textColor - 1 + 80, screenWidth - 12, 11);
-	            if (menuSelection == 1) hard =  2; else hard =  1; 
-	            drawText(g,langStrings[44],text_offset,90+textColor,0,hard);
-	            if (menuSelection == 2) hard =  2; else hard =  1;
-	            drawText(g,langStrings[46],text_offset,100+textColor,0,hard);
-	            if (menuSelection == 3) hard =  2; else hard =  1;
-	            drawText(g,langStrings[47],text_offset,110+textColor,0,hard);
-	            if (menuSelection == 4) hard =  2; else hard =  1;
-	            drawText(g,langStrings[48],text_offset,120+textColor,0,hard);
+	            g.fillRect(6, 10 * menuSelection + textOffsetY - 1 + 80, screenWidth - 12, 11);
+	            if (menuSelection == 1) style =  2; else style =  1; 
+	            drawText(g,langStrings[44],text_offset,90+textOffsetY,0,style);
+	            if (menuSelection == 2) style =  2; else style =  1;
+	            drawText(g,langStrings[46],text_offset,100+textOffsetY,0,style);
+	            if (menuSelection == 3) style =  2; else style =  1;
+	            drawText(g,langStrings[47],text_offset,110+textOffsetY,0,style);
+	            if (menuSelection == 4) style =  2; else style =  1;
+	            drawText(g,langStrings[48],text_offset,120+textOffsetY,0,style);
 		                
-	            if (menuSelection == 1) hard =  2; else hard =  1;
-                if (soundOn)  drawText(g,langStrings[49],screenWidth - text_offset,90+textColor,1,hard);
-                else drawText(g,langStrings[50],screenWidth - text_offset,90+textColor,1,hard);		                
-                if (menuSelection == 2) hard =  2; else hard =  1;
+	            if (menuSelection == 1) style =  2; else style =  1;
+                if (soundOn)  drawText(g,langStrings[49],screenWidth - text_offset,90+textOffsetY,1,style);
+                else drawText(g,langStrings[50],screenWidth - text_offset,90+textOffsetY,1,style);		                
+                if (menuSelection == 2) style =  2; else style =  1;
                 if (languageSet ==  -1)
-		            drawText(g,langStrings[51],screenWidth - text_offset,100+textColor,1,hard);
+		            drawText(g,langStrings[51],screenWidth - text_offset,100+textOffsetY,1,style);
                 else
-		            drawText(g,langStrings[52],screenWidth - text_offset,100+textColor,1,hard);		                
-                if (menuSelection == 3) hard =  2; else hard =  1;
-                if (darkMode)
-                    drawText(g,langStrings[53],screenWidth - text_offset,110+textColor,1,hard);
+		            drawText(g,langStrings[52],screenWidth - text_offset,100+textOffsetY,1,style);		                
+                if (menuSelection == 3) style =  2; else style =  1;
+                if (useGemStones)
+                    drawText(g,langStrings[53],screenWidth - text_offset,110+textOffsetY,1,style);
                 else
-		            drawText(g,langStrings[54],screenWidth - text_offset,110+textColor,1,hard);		                
-                if (menuSelection == 4) hard =  2; else hard =  1;
-                if (hintMode ==  0) drawText(g,langStrings[55],screenWidth - text_offset,120+textColor,1,hard);		                
-                if (hintMode ==  1) drawText(g,langStrings[56],screenWidth - text_offset,120+textColor,1,hard);                
-                if (hintMode ==  2) drawText(g,langStrings[58],screenWidth - text_offset,120+textColor,1,hard);                
-                if (menuSelection == 5) hard =  2; else hard =  1;
-                drawText(g,langStrings[59],text_offset,130+textColor,0,hard);
-                if (menuSelection == 6) hard =  2; else hard =  1;		                
-                drawText(g,langStrings[40],text_offset,140+textColor,0,hard);
-                if (menuSelection == 7) hard =  2; else hard =  1;
-                drawText(g,langStrings[60],text_offset,150+textColor,0,hard);
+		            drawText(g,langStrings[54],screenWidth - text_offset,110+textOffsetY,1,style);		                
+                if (menuSelection == 4) style =  2; else style =  1;
+                if (hintMode ==  0) drawText(g,langStrings[55],screenWidth - text_offset,120+textOffsetY,1,style);		                
+                if (hintMode ==  1) drawText(g,langStrings[56],screenWidth - text_offset,120+textOffsetY,1,style);                
+                if (hintMode ==  2) drawText(g,langStrings[58],screenWidth - text_offset,120+textOffsetY,1,style);                
+                if (menuSelection == 5) style =  2; else style =  1;
+                drawText(g,langStrings[59],text_offset,130+textOffsetY,0,style);
+                if (menuSelection == 6) style =  2; else style =  1;		                
+                drawText(g,langStrings[40],text_offset,140+textOffsetY,0,style);
+                if (menuSelection == 7) style =  2; else style =  1;
+                drawText(g,langStrings[60],text_offset,150+textOffsetY,0,style);
             } else if (screenState ==  9) {
                 drawText(g,langStrings[60],centerX,81,3,2);
-                textColor = 60;
-                drawText(g,"MR. SUDOKU",centerX,48+textColor,3,1);
-                drawText(g,"(V1.0)",centerX,60+textColor,3,1);
-                drawText(g,"(C) 2005 STUDIO",centerX,72+textColor,3,1);
-	            drawText(g,langStrings[62],centerX,86+textColor,3,2);
-	            drawText(g,"SUPPORT@STUDIO.EXAMPLE",centerX,98+textColor,3,1);
-	            drawText(g,"WWW.STUDIO.EXAMPLE",centerX,110+textColor,3,1);
+                textOffsetY = 60;
+                drawText(g,"MR. SUDOKU",centerX,48+textOffsetY,3,1);
+                drawText(g,"(V1.0)",centerX,60+textOffsetY,3,1);
+                drawText(g,"(C) 2005 STUDIO",centerX,72+textOffsetY,3,1);
+	            drawText(g,langStrings[62],centerX,86+textOffsetY,3,2);
+	            drawText(g,"SUPPORT@STUDIO.EXAMPLE",centerX,98+textOffsetY,3,1);
+	            drawText(g,"WWW.STUDIO.EXAMPLE",centerX,110+textOffsetY,3,1);
             } else if (screenState ==  13) {
                 g.setColor(255, 255, 255);g.fillRect(0, 0, screenWidth, screenHeight);
                 // For selection 1 the bar sits at y 104, one pixel above the first choice at 105.

@@ -199,7 +199,7 @@ public class GameTest {
         assertNotEquals(english, SudokuCanvas.langStrings[11]);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertTrue(SudokuCanvas.darkMode);
+        assertTrue(SudokuCanvas.useGemStones);
         phone.press(Phone.DOWN);
         assertEquals(2, SudokuCanvas.hintMode);
         phone.press(Phone.FIRE);
@@ -212,7 +212,7 @@ public class GameTest {
 
         phone = Phone.start();
         assertEquals(-1, SudokuCanvas.languageSet);
-        assertTrue(SudokuCanvas.darkMode);
+        assertTrue(SudokuCanvas.useGemStones);
         assertEquals(1, SudokuCanvas.hintMode);
         assertEquals(0, Phone.record()[1850]);
     }
