@@ -192,7 +192,6 @@ class SudokuCanvas extends FullCanvas implements Runnable {
      */
     private void loadPuzzle(int puzzleNumber) {
 
-        int boardRotation = 0;
         int puzzleSelectorA = puzzleNumber % 29;
         int puzzleSelectorB = puzzleNumber % 28;
         if (puzzleNumber <= 99) puzzleSelectorB = puzzleNumber % 10;
@@ -203,9 +202,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
         try {
             for (int row = 0; row < 9; ++row) {
                 for (int col = 0; col < 9; ++col) {
-                    boardRotation = dataInputStream.read();
-                    solution[row][col] = (byte) boardRotation;
-                    int format = dataInputStream.read();
+                    solution[row][col] = (byte) dataInputStream.read();
+                    dataInputStream.read();
                 }
             }
             dataInputStream.close();
@@ -213,12 +211,11 @@ class SudokuCanvas extends FullCanvas implements Runnable {
             ioe.printStackTrace();
             return;
         }
-        dataInputStream = null;
         dataInputStream = new DataInputStream(getClass().getResourceAsStream("/set" + puzzleSelectorB));
         try {
             for (int row = 0; row < 9; ++row) {
                 for (int col = 0; col < 9; ++col) {
-                    int format = dataInputStream.read();
+                    dataInputStream.read();
                     givenMask[row][col] = (byte) dataInputStream.read();
                 }
             }
@@ -346,9 +343,7 @@ class SudokuCanvas extends FullCanvas implements Runnable {
      * glyphs 7 and 6 wide give 11 and start 5 left of x. Characters without a glyph count as 5
      * when centring.
      */
-    public void drawText(Graphics g, String str, int x, int y, int align, int style) {
-    	String text = str;
-    	
+    public void drawText(Graphics g, String text, int x, int y, int align, int style) {
     	int width = 0;
     	
     	int clipX = g.getClipX();
@@ -450,7 +445,6 @@ class SudokuCanvas extends FullCanvas implements Runnable {
         String str = "";
         String result =  "";
         
-        char dummy;
         char z;
     
         try {
@@ -458,8 +452,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
             
             str = result;
             // Zwei Trennzeichen nach dem Semikolon überspringen
-            dummy = (char) is.read();
-            dummy = (char) is.read();
+            is.read();
+            is.read();
             
         } catch (Exception e) {}
         
@@ -490,9 +484,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                     else break;
                 }
                 langStrings[i] = langText;
-                char dummy;
-                dummy = (char) is.read();
-                dummy = (char) is.read();
+                is.read();
+                is.read();
             }
             is.close();
         } catch (Exception e) {}
@@ -528,9 +521,8 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                     else break;
                 }
                 helpStrings[i] = helpText;
-                char dummy;
-                dummy = (char) is.read();
-                dummy = (char) is.read();
+                is.read();
+                is.read();
             }
             is.close();
         } catch (Exception e) {}
@@ -1272,29 +1264,28 @@ class SudokuCanvas extends FullCanvas implements Runnable {
                         drawDeleteButton(g);
                         for (int row = 0; row < 9; row++) {
                             for (int col = 0; col < 9; col++) {
-                                int tempX = 0, tempY = 0;
                                 if ((solution[row][col] > 0) && (givenMask[row][col] == 1)) {
                                     if (useGemStones == false) {
-                                        g.drawImage(digitImages[solution[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
+                                        g.drawImage(digitImages[solution[row][col]], cellWidth * row + boardOffsetX, cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
                                         // Given digits turn red in hint modes 1 and 2, player
                                         // digits only in mode 2.
                                         if (hintMode > 0)
-                                        if (conflicts[row][col] == 1) g.drawImage(digitImagesRed[solution[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
+                                        if (conflicts[row][col] == 1) g.drawImage(digitImagesRed[solution[row][col]], cellWidth * row + boardOffsetX, cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
                                     } else {
-                                        g.drawImage(gemImages[solution[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
+                                        g.drawImage(gemImages[solution[row][col]], cellWidth * row + boardOffsetX, cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
                                         if (hintMode > 0)
-                                        if (conflicts[row][col] == 1) g.drawImage(gemImagesRed[solution[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
+                                        if (conflicts[row][col] == 1) g.drawImage(gemImagesRed[solution[row][col]], cellWidth * row + boardOffsetX, cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
                                     }                                
                                 }
                                 if ((board[row][col] > 0) && (givenMask[row][col] == 0)) {
                                     if (useGemStones == false) {
-                                        g.drawImage(digitImagesGreen[board[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
+                                        g.drawImage(digitImagesGreen[board[row][col]], cellWidth * row + boardOffsetX, cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
                                         if (hintMode > 1)
-                                        if (conflicts[row][col] == 1) g.drawImage(digitImagesRed[board[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);    
+                                        if (conflicts[row][col] == 1) g.drawImage(digitImagesRed[board[row][col]], cellWidth * row + boardOffsetX, cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);    
                                     } else {
-                                        g.drawImage(gemImagesGreen[board[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
+                                        g.drawImage(gemImagesGreen[board[row][col]], cellWidth * row + boardOffsetX, cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);
                                         if (hintMode > 1)
-                                        if (conflicts[row][col] == 1) g.drawImage(gemImagesRed[board[row][col]], tempX + cellWidth * row + boardOffsetX, tempY + cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);    
+                                        if (conflicts[row][col] == 1) g.drawImage(gemImagesRed[board[row][col]], cellWidth * row + boardOffsetX, cellHeight * col + boardOffsetY, Graphics.LEFT | Graphics.TOP);    
                                     } 
                                 }
                             }
