@@ -53,10 +53,10 @@ class BoardCanvas extends GameCanvas implements Runnable {
     static int animCol;
     static int animRow;
     static int animStep;
-    static int bestLevel;
+    static int savedMode;
     static int difficulty;
     static int spareCounter;
-    static int selectedLevel;
+    static int selectedMode;
     static int hintMode;
     static int introFrame;
     static int scrollOffset;
@@ -72,13 +72,13 @@ class BoardCanvas extends GameCanvas implements Runnable {
     static int cursorCol;
     static int cursorRow;
     static int labelX;
-    static int deleteX;
-    static int deleteY;
-    static int backX;
-    static int backY;
-    static int nextX;
-    static int nextY;
-    static int helpPage;
+    static int label1X;
+    static int label1Y;
+    static int label2X;
+    static int label2Y;
+    static int label3X;
+    static int label3Y;
+    static int menuPage;
     static int holdTicks;
     static int exitRequested;
     static int menuAnimTick;
@@ -143,7 +143,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
     static boolean tickReady;
     static boolean redrawNeeded;
     static boolean useGemStones;
-    static boolean cursorMoved;
+    static boolean inputPending;
     Image backButton;
     Image backgroundImage;
     Image spareImage;
@@ -154,10 +154,10 @@ class BoardCanvas extends GameCanvas implements Runnable {
     Image lanternIcon;
     Image gemDeleteIcon;
     Image handIcon;
-    Image oewLeftImage;
-    Image oebLeftImage;
-    Image omwArrowImage;
-    Image ombArrowImage;
+    Image oewImage;
+    Image oebImage;
+    Image omwImage;
+    Image ombImage;
     Image ohwImage;
     Image ohbImage;
     Image gcwImage;
@@ -190,7 +190,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
     static short spareShort;
     static int screenState;
     static int startLevel;
-    static int selectedTab;
+    static int pageDirection;
     static int menuAction;
     static int cursorStart;
     static int introCountdown;
@@ -315,10 +315,10 @@ class BoardCanvas extends GameCanvas implements Runnable {
             this.tsmanLogo = this.loadImage("/tsman");
             this.backButton = this.loadImage("/back");
             this.greatImage = this.loadImage("/great");
-            this.oewLeftImage = this.loadImage("/oew");
-            this.oebLeftImage = this.loadImage("/oeb");
-            this.omwArrowImage = this.loadImage("/omw");
-            this.ombArrowImage = this.loadImage("/omb");
+            this.oewImage = this.loadImage("/oew");
+            this.oebImage = this.loadImage("/oeb");
+            this.omwImage = this.loadImage("/omw");
+            this.ombImage = this.loadImage("/omb");
             this.ohwImage = this.loadImage("/ohw");
             this.ohbImage = this.loadImage("/ohb");
             this.gcwImage = this.loadImage("/gcw");
@@ -697,13 +697,13 @@ class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Order matters here. The level arrays must exist before loadRecords fills them, and
+     * Order matters here. The level arrays must exist before syncRecordStore fills them, and
      * languageIndex comes from the records before loadLanguage uses it. numberUnlocked must also
      * be allocated before setScreen writes to it. Levels are 1-based, so arrays of 301 leave slot
      * 0 unused.
      */
     public void initGame() {
-        cursorMoved = false;
+        inputPending = false;
         levelCounts = new int[2];
         levelCounts[0] = 2;
         levelCounts[1] = 2;
@@ -726,9 +726,9 @@ class BoardCanvas extends GameCanvas implements Runnable {
         introFrame = 0;
         subState = 0;
         menuCursor = 0;
-        selectedLevel = 0;
+        selectedMode = 0;
         cursorIndex = 0;
-        helpPage = 1;
+        menuPage = 1;
         dismissCounter = 0;
         messageIndex = 0;
         exitRequested = 0;
@@ -756,8 +756,8 @@ class BoardCanvas extends GameCanvas implements Runnable {
         useGemStones = false;
         pageState = 0;
         savedLevelIndex = 0;
-        bestLevel = 0;
-        this.loadRecords(1);
+        savedMode = 0;
+        this.syncRecordStore(1);
         this.loadLanguage(languageIndex);
         spareLeft = 24;
         spareTop = 17;
@@ -778,7 +778,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
      * Layout: 0-299 and 300-599 completed flags per game mode, 600-1799 best times,
      * 1850-1862 settings and saved game state, 1900-1980 the saved board.
      */
-    private void loadRecords(int mode) {
+    private void syncRecordStore(int mode) {
         RecordStore store = null;
 
         try {
@@ -870,7 +870,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 // as 2 and 1. The default bytes 0 and -1 give -1, which the main menu reads as "no
                 // saved game".
                 savedLevelIndex = data[1854] * 128 + data[1855];
-                bestLevel = data[1856];
+                savedMode = data[1856];
                 timerDigits[0] = data[1857];
                 timerDigits[1] = data[1858];
                 timerDigits[2] = data[1859];
@@ -950,7 +950,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 // to 299 (2 and 43). An index of -1 splits into 0 and -1, which reads back as -1.
                 data[1854] = (byte) (savedLevelIndex / 128);
                 data[1855] = (byte) (savedLevelIndex % 128);
-                data[1856] = (byte) bestLevel;
+                data[1856] = (byte) savedMode;
                 data[1857] = timerDigits[0];
                 data[1858] = timerDigits[1];
                 data[1859] = timerDigits[2];
@@ -1029,15 +1029,15 @@ class BoardCanvas extends GameCanvas implements Runnable {
         }
 
         if (screenState == 2) {
-            if (helpPage == 1) {
+            if (menuPage == 1) {
                 actionPending = 1;
             }
 
-            if (helpPage == 2) {
+            if (menuPage == 2) {
                 actionPending = 1;
             }
 
-            if (helpPage == 3) {
+            if (menuPage == 3) {
                 menuAction = menuIndex;
             }
         }
@@ -1067,10 +1067,10 @@ class BoardCanvas extends GameCanvas implements Runnable {
         this.keyDown = 0;
         backRequest = 0;
         fillRequest = 0;
-        cursorMoved = false;
+        inputPending = false;
         if (pressedKey != 0 || pressedAction != 0) {
             holdTicks = 0;
-            cursorMoved = true;
+            inputPending = true;
             if (screenState != 1) {
                 repaintNeeded = true;
             }
@@ -1180,7 +1180,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
         repaintNeeded = true;
         menuIndex = 1;
         spareSelection = 0;
-        selectedTab = 2;
+        pageDirection = 2;
         frameCount = 0;
         menuAction = 0;
         resultX = 0;
@@ -1223,7 +1223,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
         if (screen == 11) {
             scrollOffset = 0;
             // The record list always shows mode 2 (timed) results over all 300 levels.
-            selectedLevel = 2;
+            selectedMode = 2;
             listStart = 1;
         }
 
@@ -1288,9 +1288,8 @@ class BoardCanvas extends GameCanvas implements Runnable {
         // -98 resumes the saved game
         if (level == -98) {
             startLevel = savedLevelIndex;
-            // bestLevel holds the mode of the stored game, so the gameMode argument has no effect
-            // here.
-            difficulty = bestLevel;
+            // The stored game keeps its own mode, so the gameMode argument has no effect here.
+            difficulty = savedMode;
             cursorX = boardX;
             cursorY = boardY;
             if (difficulty == 1) {
@@ -1368,17 +1367,17 @@ class BoardCanvas extends GameCanvas implements Runnable {
             if (menuTickCount == 5) {
             }
 
-            if (helpPage == 2 && cursorMoved) {
-                helpPage = 3;
+            if (menuPage == 2 && inputPending) {
+                menuPage = 3;
             }
 
             // Checked after the step to page 3, so one key press moves the start page on by one
             // step only. Page 1 goes to 2, and the next press goes to the menu on page 3.
-            if (helpPage == 1 && cursorMoved) {
-                helpPage = 2;
+            if (menuPage == 1 && inputPending) {
+                menuPage = 2;
             }
 
-            if (helpPage == 3) {
+            if (menuPage == 3) {
                 if (this.keyLeft == 1) {
                     --menuIndex;
                 }
@@ -1421,7 +1420,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                     // savedLevelIndex is -1 until a game has been stored. Otherwise messages[16]
                     // shows for 10 ticks through dismissCounter.
                     if (savedLevelIndex > -1) {
-                        this.startPuzzle(-98, bestLevel, 0);
+                        this.startPuzzle(-98, savedMode, 0);
                     } else {
                         dismissCounter = 10;
                         repaintNeeded = true;
@@ -1438,7 +1437,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                     // everything is written to the store and the loop is stopped.
                     if (inGameMode) {
                         savedLevelIndex = startLevel;
-                        bestLevel = difficulty;
+                        savedMode = difficulty;
                         timerDigits[0] = secondsOnes;
                         timerDigits[1] = secondsTens;
                         timerDigits[2] = minutesOnes;
@@ -1451,7 +1450,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    this.loadRecords(2);
+                    this.syncRecordStore(2);
                     stopRequested = true;
                 }
             }
@@ -1460,13 +1459,13 @@ class BoardCanvas extends GameCanvas implements Runnable {
         if (screenState == 4) {
             menuAction = 0;
             if (this.keyLeft == 1) {
-                selectedTab = 1;
+                pageDirection = 1;
                 menuAction = 1;
                 this.keyLeft = 0;
             }
 
             if (this.keyRight == 1) {
-                selectedTab = 2;
+                pageDirection = 2;
                 menuAction = 2;
                 this.keyRight = 0;
             }
@@ -1494,7 +1493,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
         if (screenState == 5) {
             if (backRequest == 1) {
                 // Leaving settings writes them to the store.
-                this.loadRecords(2);
+                this.syncRecordStore(2);
                 this.setScreen(2);
             }
 
@@ -1616,7 +1615,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
             }
 
             if (actionPending == 1) {
-                selectedLevel = menuIndex;
+                selectedMode = menuIndex;
                 this.setScreen(8);
             }
 
@@ -1647,7 +1646,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
             if (actionPending == 1) {
                 // The list numbers levels from 1, while loadPuzzle takes a 0-based index; the
                 // record arrays use that index + 1 again.
-                this.startPuzzle(menuIndex - 1, selectedLevel, 1);
+                this.startPuzzle(menuIndex - 1, selectedMode, 1);
             }
 
             if (backRequest == 1) {
@@ -1713,7 +1712,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 languageIndex = -1;
                 this.loadLanguage(languageIndex);
                 // Written at once, so the next start skips the language screen.
-                this.loadRecords(2);
+                this.syncRecordStore(2);
                 repaintNeeded = true;
                 this.setScreen(30);
             }
@@ -1721,7 +1720,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
             if (menuAction == 2) {
                 languageIndex = 1;
                 this.loadLanguage(languageIndex);
-                this.loadRecords(2);
+                this.syncRecordStore(2);
                 repaintNeeded = true;
                 this.setScreen(30);
             }
@@ -2310,11 +2309,11 @@ class BoardCanvas extends GameCanvas implements Runnable {
 
             if (screenState == 2) {
                 g.drawImage(this.tsmanLogo, 44, 142, 0);
-                if (helpPage == 1) {
+                if (menuPage == 1) {
                     this.drawText(g, messages[3], centerX, screenHeight - 12, 3, 2);
                 }
 
-                if (helpPage == 2) {
+                if (menuPage == 2) {
                     textY = 250;
                     this.drawText(g, messages[4], centerX, 16 + textY, 3, 1);
                     this.drawText(g, messages[5], centerX, 26 + textY, 3, 1);
@@ -2322,7 +2321,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                     this.drawText(g, messages[3], centerX, screenHeight - 12, 3, 2);
                 }
 
-                if (helpPage == 3) {
+                if (menuPage == 3) {
                     textY = 48;
                     if (frameCount % 6 < 3) {
                         this.drawText(g, "<<", 5, screenHeight - textY, 0, 1);
@@ -2375,44 +2374,44 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 this.drawText(g, messages[20], centerX, 130, 3, 1);
                 this.drawText(g, messages[21], centerX, 142, 3, 1);
                 labelX = 16;
-                deleteX = centerX - 50 - labelX;
-                deleteY = 170;
-                backX = centerX - labelX;
-                backY = 170;
-                nextX = centerX + 50 - labelX;
-                nextY = 170;
-                g.drawImage(this.lanternIcon, deleteX, deleteY, 0);
-                g.drawImage(this.lanternIcon, backX, backY, 0);
-                g.drawImage(this.lanternIcon, nextX, nextY, 0);
+                label1X = centerX - 50 - labelX;
+                label1Y = 170;
+                label2X = centerX - labelX;
+                label2Y = 170;
+                label3X = centerX + 50 - labelX;
+                label3Y = 170;
+                g.drawImage(this.lanternIcon, label1X, label1Y, 0);
+                g.drawImage(this.lanternIcon, label2X, label2Y, 0);
+                g.drawImage(this.lanternIcon, label3X, label3Y, 0);
                 if (menuIndex == 1) {
-                    g.drawImage(this.oewLeftImage, deleteX + 6, deleteY + 8, 0);
-                    g.drawImage(this.handIcon, deleteX + 10, deleteY + 29, 0);
+                    g.drawImage(this.oewImage, label1X + 6, label1Y + 8, 0);
+                    g.drawImage(this.handIcon, label1X + 10, label1Y + 29, 0);
                     this.drawText(g, messages[22], centerX, 260, 3, 1);
                 } else {
-                    g.drawImage(this.oebLeftImage, deleteX + 6, deleteY + 8, 0);
+                    g.drawImage(this.oebImage, label1X + 6, label1Y + 8, 0);
                 }
 
                 if (menuIndex == 2) {
-                    g.drawImage(this.omwArrowImage, backX + 6, backY + 8, 0);
-                    g.drawImage(this.handIcon, backX + 10, backY + 29, 0);
+                    g.drawImage(this.omwImage, label2X + 6, label2Y + 8, 0);
+                    g.drawImage(this.handIcon, label2X + 10, label2Y + 29, 0);
                     this.drawText(g, messages[23], centerX, 260, 3, 1);
                 } else {
-                    g.drawImage(this.ombArrowImage, backX + 6, backY + 8, 0);
+                    g.drawImage(this.ombImage, label2X + 6, label2Y + 8, 0);
                 }
 
                 if (menuIndex == 3) {
-                    g.drawImage(this.ohwImage, nextX + 6, nextY + 8, 0);
-                    g.drawImage(this.handIcon, nextX + 10, nextY + 29, 0);
+                    g.drawImage(this.ohwImage, label3X + 6, label3Y + 8, 0);
+                    g.drawImage(this.handIcon, label3X + 10, label3Y + 29, 0);
                     this.drawText(g, messages[24], centerX, 260, 3, 1);
                 } else {
-                    g.drawImage(this.ohbImage, nextX + 6, nextY + 8, 0);
+                    g.drawImage(this.ohbImage, label3X + 6, label3Y + 8, 0);
                 }
             }
 
             if (screenState == 14 || screenState == 11) {
                 int listStyle = 1;
                 String title = messages[25];
-                if (selectedLevel == 2) {
+                if (selectedMode == 2) {
                     title = messages[26];
                 }
 
@@ -2465,8 +2464,8 @@ class BoardCanvas extends GameCanvas implements Runnable {
                     }
 
                     this.drawText(g, messages[31] + level, 8, 10 * shown + listTop, 0, style);
-                    if (completedLevels[selectedLevel - 1][level]) {
-                        if (selectedLevel == 2) {
+                    if (completedLevels[selectedMode - 1][level]) {
+                        if (selectedMode == 2) {
                             // bestTimes digits are stored seconds first, so they are printed in
                             // reverse to read mm:ss.
                             this.drawText(g, messages[32] + " " + bestTimes[level][3] + bestTimes[level][2] + ":" + bestTimes[level][1] + bestTimes[level][0], screenWidth - 8, 10 * shown + listTop, 1, style);
@@ -2481,26 +2480,26 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 this.drawText(g, messages[35], centerX, 130, 3, 1);
                 this.drawText(g, messages[36], centerX, 142, 3, 1);
                 labelX = 16;
-                deleteX = centerX - 35 - labelX;
-                deleteY = 170;
-                backX = centerX + 35 - labelX;
-                backY = 170;
-                g.drawImage(this.lanternIcon, deleteX, deleteY, 0);
-                g.drawImage(this.lanternIcon, backX, backY, 0);
+                label1X = centerX - 35 - labelX;
+                label1Y = 170;
+                label2X = centerX + 35 - labelX;
+                label2Y = 170;
+                g.drawImage(this.lanternIcon, label1X, label1Y, 0);
+                g.drawImage(this.lanternIcon, label2X, label2Y, 0);
                 if (menuIndex == 1) {
-                    g.drawImage(this.gcwImage, deleteX + 6, deleteY + 8, 0);
-                    g.drawImage(this.handIcon, deleteX + 10, deleteY + 29, 0);
+                    g.drawImage(this.gcwImage, label1X + 6, label1Y + 8, 0);
+                    g.drawImage(this.handIcon, label1X + 10, label1Y + 29, 0);
                     this.drawText(g, messages[25], centerX, 260, 3, 1);
                 } else {
-                    g.drawImage(this.gcbImage, deleteX + 6, deleteY + 8, 0);
+                    g.drawImage(this.gcbImage, label1X + 6, label1Y + 8, 0);
                 }
 
                 if (menuIndex == 2) {
-                    g.drawImage(this.gtwImage, backX + 7, backY + 8, 0);
-                    g.drawImage(this.handIcon, backX + 10, backY + 29, 0);
+                    g.drawImage(this.gtwImage, label2X + 7, label2Y + 8, 0);
+                    g.drawImage(this.handIcon, label2X + 10, label2Y + 29, 0);
                     this.drawText(g, messages[26], centerX, 260, 3, 1);
                 } else {
-                    g.drawImage(this.gtbImage, backX + 7, backY + 8, 0);
+                    g.drawImage(this.gtbImage, label2X + 7, label2Y + 8, 0);
                 }
             } else if (screenState == 4) {
                 this.drawText(g, messages[40], centerX, 130, 3, 2);
