@@ -255,7 +255,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                     // Only the first byte of each pair is kept here; the second is read to stay
                     // aligned with the next cell.
                     solution[col][row] = (byte) input.read();
-                    byte skipped = (byte) input.read();
+                    input.read();
                 }
             }
             input.close();
@@ -264,7 +264,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        Object released = null;
         DataInputStream maskInput = new DataInputStream(this.getClass().getResourceAsStream("/set" + puzzleNumber));
 
         try {
@@ -272,7 +271,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 for (int row = 0; row < 9; ++row) {
                     // Here the first byte is dropped and the second is kept; a value of 1 marks a
                     // given cell.
-                    byte skipped = (byte) maskInput.read();
+                    maskInput.read();
                     fixedMask[col][row] = (byte) maskInput.read();
                 }
             }
@@ -398,7 +397,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
             for (int glyph = 0; glyph < glyphCount; ++glyph) {
                 String line = this.readToken(input);
                 int length = line.length();
-                int unusedValue = 0;
                 int fieldCount = 0;
                 int metricIndex = 0;
                 int comma;
@@ -416,7 +414,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
             }
 
             input.close();
-            return;
         } catch (Exception ex) {
         }
 
@@ -428,21 +425,15 @@ class BoardCanvas extends GameCanvas implements Runnable {
      * is drawn through its own clip rectangle.
      */
     public void drawText(Graphics g, String text, int x, int y, int align, int style) {
-        int spacing = 0;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipHeight = g.getClipHeight();
         int clipWidth = g.getClipWidth();
-        int startX = 0;
-        int startY = 0;
-        String line = text;
-        int lineWidth = 0;
-        int lineCount = 0;
         if (align == 3) {
             int width = 0;
 
-            for (int index = 0; index < line.length(); ++index) {
-                int glyph = this.charIndex(line.charAt(index));
+            for (int index = 0; index < text.length(); ++index) {
+                int glyph = this.charIndex(text.charAt(index));
                 int glyphWidth;
                 if (glyph != -1) {
                     glyphWidth = glyphMetrics[glyph][1];
@@ -457,15 +448,15 @@ class BoardCanvas extends GameCanvas implements Runnable {
 
             x -= width / 2;
             align = 0;
-            this.drawTextLine(g, line, align, x, y, style);
+            this.drawTextLine(g, text, align, x, y, style);
         }
 
         if (align == 0) {
-            this.drawTextLine(g, line, align, x, y, style);
+            this.drawTextLine(g, text, align, x, y, style);
         }
 
         if (align == 1) {
-            this.drawTextLine(g, line, align, x, y, style);
+            this.drawTextLine(g, text, align, x, y, style);
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -477,9 +468,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
      * offset, so only that glyph shows. Anchor 20 is TOP | LEFT.
      */
     void drawTextLine(Graphics g, String text, int align, int x, int y, int style) {
-        int spacing = 0;
-        int startX = 0;
-        int startY = 0;
         switch (align) {
             case 0:
                 for (int index = 0; index < text.length(); ++index) {
@@ -498,8 +486,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 1: {
-                int drawn = 0;
-
                 // right-aligned text is drawn from the last character backwards
                 for (int index = text.length() - 1; index > -1; --index) {
                     int glyph = this.charIndex(text.charAt(index));
@@ -513,8 +499,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
                         g.setClip(x, y, glyphWidth, lineHeight);
                         g.drawImage(style == 2 ? font2Image : font1Image, x - glyphX, y, 20);
                     }
-
-                    ++drawn;
                 }
                 break;
             }
@@ -589,7 +573,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
      */
     private String readToken(InputStream input) {
         String token = "";
-        new String();
         String buffer = "";
 
         try {
@@ -603,8 +586,8 @@ class BoardCanvas extends GameCanvas implements Runnable {
 
             token = buffer;
             // skip the line break after the separator
-            char lineEnd1 = (char) input.read();
-            char lineEnd2 = (char) input.read();
+            input.read();
+            input.read();
         } catch (Exception ex) {
         }
 
@@ -623,7 +606,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
             path = "/langEN.txt";
         }
 
-        new String();
 
         try {
             InputStream input = this.midlet.getClass().getResourceAsStream(path);
@@ -639,11 +621,10 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 } while (current != ';');
 
                 messages[index] = buffer;
-                char lineEnd1 = (char) input.read();
-                char lineEnd2 = (char) input.read();
+                input.read();
+                input.read();
             }
             input.close();
-            return;
         } catch (Exception ex) {
         }
 
@@ -670,7 +651,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
             path = "/hilfeEN.txt";
         }
 
-        new String();
 
         try {
             InputStream input = this.midlet.getClass().getResourceAsStream(path);
@@ -686,11 +666,10 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 } while (current != ';');
 
                 helpTexts[index] = buffer;
-                char lineEnd1 = (char) input.read();
-                char lineEnd2 = (char) input.read();
+                input.read();
+                input.read();
             }
             input.close();
-            return;
         } catch (Exception ex) {
         }
 
@@ -997,7 +976,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
             this.serviceRepaints();
 
             try {
-                Thread.sleep((long) frameDelay);
+                Thread.sleep(frameDelay);
             } catch (Exception ex) {
             }
         }
@@ -1230,9 +1209,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
         screenState = screen;
     }
 
-    private void clearPlaceholder() {
-    }
-
     /**
      * When newGame is 1, level is the 0-based puzzle index. -98 resumes the stored game, and -99
      * with newGame 0 returns to the game in memory, clearing only the conflict marks. gameMode 1
@@ -1364,9 +1340,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
             }
 
             ++menuTickCount;
-            if (menuTickCount == 5) {
-            }
-
             if (menuPage == 2 && inputPending) {
                 menuPage = 3;
             }
@@ -2144,7 +2117,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
         g.setColor(0, 0, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         if (screenState == 10) {
-            int splashOffset = 0;
             if (introStage == 0) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2206,47 +2178,43 @@ class BoardCanvas extends GameCanvas implements Runnable {
 
                 this.drawBackButton(g);
                 this.drawDeleteButton(g);
-                int spareX = 0;
-                int spareY = 0;
 
                 for (int x = 0; x < 9; ++x) {
                     for (int y = 0; y < 9; ++y) {
-                        int offsetX = 0;
-                        int offsetY = 0;
                         if (solution[x][y] > 0 && fixedMask[x][y] == 1) {
                             if (!useGemStones) {
-                                g.drawImage(this.stoneImages[solution[x][y]], offsetX + cellWidth * x + boardX,
-                                        offsetY + cellHeight * y + boardY, 0);
+                                g.drawImage(this.stoneImages[solution[x][y]], cellWidth * x + boardX,
+                                        cellHeight * y + boardY, 0);
                                 // Givens turn red in hint modes 1 and 2, the player's stones only
                                 // in mode 2.
                                 if (hintMode > 0 && conflictMask[x][y] == 1) {
-                                    g.drawImage(this.stoneRedImages[solution[x][y]], offsetX + cellWidth * x + boardX,
-                                            offsetY + cellHeight * y + boardY, 0);
+                                    g.drawImage(this.stoneRedImages[solution[x][y]], cellWidth * x + boardX,
+                                            cellHeight * y + boardY, 0);
                                 }
                             } else {
                                 g.drawImage(this.stoneGemSetImages[solution[x][y]],
-                                        offsetX + cellWidth * x + boardX, offsetY + cellHeight * y + boardY, 0);
+                                        cellWidth * x + boardX, cellHeight * y + boardY, 0);
                                 if (hintMode > 0 && conflictMask[x][y] == 1) {
                                     g.drawImage(this.stoneGemWrongImages[solution[x][y]],
-                                            offsetX + cellWidth * x + boardX, offsetY + cellHeight * y + boardY, 0);
+                                            cellWidth * x + boardX, cellHeight * y + boardY, 0);
                                 }
                             }
                         }
 
                         if (board[x][y] > 0 && fixedMask[x][y] == 0) {
                             if (!useGemStones) {
-                                g.drawImage(this.stoneYellowImages[board[x][y]], offsetX + cellWidth * x + boardX,
-                                        offsetY + cellHeight * y + boardY, 0);
+                                g.drawImage(this.stoneYellowImages[board[x][y]], cellWidth * x + boardX,
+                                        cellHeight * y + boardY, 0);
                                 if (hintMode > 1 && conflictMask[x][y] == 1) {
-                                    g.drawImage(this.stoneRedImages[board[x][y]], offsetX + cellWidth * x + boardX,
-                                            offsetY + cellHeight * y + boardY, 0);
+                                    g.drawImage(this.stoneRedImages[board[x][y]], cellWidth * x + boardX,
+                                            cellHeight * y + boardY, 0);
                                 }
                             } else {
-                                g.drawImage(this.stoneGemImages[board[x][y]], offsetX + cellWidth * x + boardX,
-                                        offsetY + cellHeight * y + boardY, 0);
+                                g.drawImage(this.stoneGemImages[board[x][y]], cellWidth * x + boardX,
+                                        cellHeight * y + boardY, 0);
                                 if (hintMode > 1 && conflictMask[x][y] == 1) {
-                                    g.drawImage(this.stoneGemWrongImages[board[x][y]], offsetX + cellWidth * x + boardX,
-                                            offsetY + cellHeight * y + boardY, 0);
+                                    g.drawImage(this.stoneGemWrongImages[board[x][y]], cellWidth * x + boardX,
+                                            cellHeight * y + boardY, 0);
                                 }
                             }
                         }
@@ -2409,7 +2377,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
             }
 
             if (screenState == 14 || screenState == 11) {
-                int listStyle = 1;
                 String title = messages[25];
                 if (selectedMode == 2) {
                     title = messages[26];
@@ -2538,7 +2505,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 }
             } else if (screenState == 5) {
                 textY = 62;
-                int firstEntry = 1;
                 int columnX = 40;
                 this.drawText(g, messages[42], centerX, 130, 3, 1);
                 g.setColor(128, 128, 255);
