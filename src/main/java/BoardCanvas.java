@@ -210,7 +210,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
     static int lineHeight = 10;
     static int[][] glyphMetrics;
     /**
-     * drawText and drawTextLine take these values as plain numbers; centre is 3, not 2.
+     * The align values of drawText and drawTextLine; centre is 3, not 2.
      */
     static final int ALIGN_LEFT = 0;
     static final int ALIGN_RIGHT = 1;
@@ -429,7 +429,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
         int clipY = g.getClipY();
         int clipHeight = g.getClipHeight();
         int clipWidth = g.getClipWidth();
-        if (align == 3) {
+        if (align == ALIGN_CENTER) {
             int width = 0;
 
             for (int index = 0; index < text.length(); ++index) {
@@ -447,15 +447,15 @@ class BoardCanvas extends GameCanvas implements Runnable {
             }
 
             x -= width / 2;
-            align = 0;
+            align = ALIGN_LEFT;
             this.drawTextLine(g, text, align, x, y, style);
         }
 
-        if (align == 0) {
+        if (align == ALIGN_LEFT) {
             this.drawTextLine(g, text, align, x, y, style);
         }
 
-        if (align == 1) {
+        if (align == ALIGN_RIGHT) {
             this.drawTextLine(g, text, align, x, y, style);
         }
 
@@ -465,11 +465,11 @@ class BoardCanvas extends GameCanvas implements Runnable {
     /**
      * Each glyph is drawn by clipping to a glyphWidth by lineHeight window at the pen and drawing
      * the whole font strip (font2Image for style 2, else font1Image) shifted left by the glyph's x
-     * offset, so only that glyph shows. Anchor 20 is TOP | LEFT.
+     * offset, so only that glyph shows.
      */
     void drawTextLine(Graphics g, String text, int align, int x, int y, int style) {
         switch (align) {
-            case 0:
+            case ALIGN_LEFT:
                 for (int index = 0; index < text.length(); ++index) {
                     int glyph = this.charIndex(text.charAt(index));
                     if (glyph == -1) {
@@ -480,12 +480,12 @@ class BoardCanvas extends GameCanvas implements Runnable {
                         int glyphX = glyphMetrics[glyph][0];
                         int glyphWidth = glyphMetrics[glyph][1];
                         g.setClip(x, y, glyphWidth, lineHeight);
-                        g.drawImage(style == 2 ? font2Image : font1Image, x - glyphX, y, 20);
+                        g.drawImage(style == 2 ? font2Image : font1Image, x - glyphX, y, Graphics.LEFT | Graphics.TOP);
                         x += glyphWidth - 1;
                     }
                 }
                 break;
-            case 1: {
+            case ALIGN_RIGHT: {
                 // right-aligned text is drawn from the last character backwards
                 for (int index = text.length() - 1; index > -1; --index) {
                     int glyph = this.charIndex(text.charAt(index));
@@ -497,7 +497,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                         // The pen moves before drawing, so x ends at the left edge of the text.
                         x -= glyphWidth - 1;
                         g.setClip(x, y, glyphWidth, lineHeight);
-                        g.drawImage(style == 2 ? font2Image : font1Image, x - glyphX, y, 20);
+                        g.drawImage(style == 2 ? font2Image : font1Image, x - glyphX, y, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 break;
@@ -516,34 +516,34 @@ class BoardCanvas extends GameCanvas implements Runnable {
     public int charIndex(int ch) {
         int glyph = -1;
         switch (ch) {
-            case 33://'!'
+            case '!':
                 glyph = 38;
                 break;
-            case 40://'('
+            case '(':
                 glyph = ch;
                 break;
-            case 41://')'
+            case ')':
                 glyph = ch;
                 break;
-            case 44://','
+            case ',':
                 glyph = 36;
                 break;
-            case 46://'.'
+            case '.':
                 glyph = 37;
                 break;
-            case 58://':'
+            case ':':
                 glyph = 39;
                 break;
-            case 60:
+            case '<':
                 glyph = 42;
                 break;
-            case 62:
+            case '>':
                 glyph = 43;
                 break;
-            case 64:
+            case '@':
                 glyph = 45;
                 break;
-            case 99:
+            case 'c':
                 glyph = 44;
                 break;
             default:
@@ -1055,27 +1055,25 @@ class BoardCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        // 52, 54, 56, 50 and 53 are the keypad digits 4, 6, 8, 2 and 5. The game actions 2, 5, 6,
-        // 1 and 8 are Canvas LEFT, RIGHT, DOWN, UP and FIRE.
-        if (pressedKey == 52 || pressedAction == 2) {
+        if (pressedKey == KEY_NUM4 || pressedAction == LEFT) {
             this.keyLeft = 1;
             pressedKey = 0;
             pressedAction = 0;
         }
 
-        if (pressedKey == 54 || pressedAction == 5) {
+        if (pressedKey == KEY_NUM6 || pressedAction == RIGHT) {
             this.keyRight = 1;
             pressedKey = 0;
             pressedAction = 0;
         }
 
-        if (pressedKey == 56 || pressedAction == 6) {
+        if (pressedKey == KEY_NUM8 || pressedAction == DOWN) {
             this.keyDown = 1;
             pressedKey = 0;
             pressedAction = 0;
         }
 
-        if (pressedKey == 50 || pressedAction == 1) {
+        if (pressedKey == KEY_NUM2 || pressedAction == UP) {
             this.keyUp = 1;
             pressedKey = 0;
             pressedAction = 0;
@@ -1093,7 +1091,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
             pressedKey = 0;
         }
 
-        if (pressedKey == 53 || pressedAction == 8) {
+        if (pressedKey == KEY_NUM5 || pressedAction == FIRE) {
             this.handleSelection();
             pressedKey = 0;
             pressedAction = 0;
@@ -2223,7 +2221,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 
                 if (timerEnabled) {
                     this.drawText(g, "" + minutesTens + minutesOnes + ":" + secondsTens + secondsOnes,
-                            centerX, screenHeight - 20, 3, 1);
+                            centerX, screenHeight - 20, ALIGN_CENTER, 1);
                 }
 
                 // Dots at the four inner corners where the 3x3 boxes meet, e.g. (90, 130) before
@@ -2242,7 +2240,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                     g.drawImage(this.manImages[introFrame], centerX - this.manImages[introFrame].getWidth() / 2,
                             275 - this.manImages[introFrame].getHeight(), 0);
                     if (solvedDelay == 0) {
-                        this.drawText(g, messages[63], centerX, 135, 3, 2);
+                        this.drawText(g, messages[63], centerX, 135, ALIGN_CENTER, 2);
                     }
                 }
             }
@@ -2271,76 +2269,76 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (screenState == 2 && inGameMode) {
-                    this.drawText(g, messages[1], centerX, 1, 3, 2);
+                    this.drawText(g, messages[1], centerX, 1, ALIGN_CENTER, 2);
                 }
             }
 
             if (screenState == 2) {
                 g.drawImage(this.tsmanLogo, 44, 142, 0);
                 if (menuPage == 1) {
-                    this.drawText(g, messages[3], centerX, screenHeight - 12, 3, 2);
+                    this.drawText(g, messages[3], centerX, screenHeight - 12, ALIGN_CENTER, 2);
                 }
 
                 if (menuPage == 2) {
                     textY = 250;
-                    this.drawText(g, messages[4], centerX, 16 + textY, 3, 1);
-                    this.drawText(g, messages[5], centerX, 26 + textY, 3, 1);
-                    this.drawText(g, messages[6], centerX, 36 + textY, 3, 1);
-                    this.drawText(g, messages[3], centerX, screenHeight - 12, 3, 2);
+                    this.drawText(g, messages[4], centerX, 16 + textY, ALIGN_CENTER, 1);
+                    this.drawText(g, messages[5], centerX, 26 + textY, ALIGN_CENTER, 1);
+                    this.drawText(g, messages[6], centerX, 36 + textY, ALIGN_CENTER, 1);
+                    this.drawText(g, messages[3], centerX, screenHeight - 12, ALIGN_CENTER, 2);
                 }
 
                 if (menuPage == 3) {
                     textY = 48;
                     if (frameCount % 6 < 3) {
-                        this.drawText(g, "<<", 5, screenHeight - textY, 0, 1);
-                        this.drawText(g, ">>", screenWidth - 5, screenHeight - textY, 1, 1);
+                        this.drawText(g, "<<", 5, screenHeight - textY, ALIGN_LEFT, 1);
+                        this.drawText(g, ">>", screenWidth - 5, screenHeight - textY, ALIGN_RIGHT, 1);
                     }
 
                     if (!inGameMode) {
                         if (menuIndex == 2) {
-                            this.drawText(g, messages[11], centerX, screenHeight - textY, 3, 2);
+                            this.drawText(g, messages[11], centerX, screenHeight - textY, ALIGN_CENTER, 2);
                         }
 
                         if (menuIndex == 3) {
-                            this.drawText(g, messages[12], centerX, screenHeight - textY, 3, 2);
+                            this.drawText(g, messages[12], centerX, screenHeight - textY, ALIGN_CENTER, 2);
                         }
 
                         if (menuIndex == 4) {
-                            this.drawText(g, messages[13], centerX, screenHeight - textY, 3, 2);
+                            this.drawText(g, messages[13], centerX, screenHeight - textY, ALIGN_CENTER, 2);
                         }
 
                         if (menuIndex == 5) {
-                            this.drawText(g, messages[14], centerX, screenHeight - textY, 3, 2);
+                            this.drawText(g, messages[14], centerX, screenHeight - textY, ALIGN_CENTER, 2);
                         }
                     } else {
                         if (menuIndex == 1) {
-                            this.drawText(g, messages[10], centerX, screenHeight - textY, 3, 2);
+                            this.drawText(g, messages[10], centerX, screenHeight - textY, ALIGN_CENTER, 2);
                         }
 
                         if (menuIndex == 2) {
-                            this.drawText(g, messages[11], centerX, screenHeight - textY, 3, 2);
+                            this.drawText(g, messages[11], centerX, screenHeight - textY, ALIGN_CENTER, 2);
                         }
 
                         if (menuIndex == 3) {
-                            this.drawText(g, messages[12], centerX, screenHeight - textY, 3, 2);
+                            this.drawText(g, messages[12], centerX, screenHeight - textY, ALIGN_CENTER, 2);
                         }
 
                         if (menuIndex == 4) {
-                            this.drawText(g, messages[13], centerX, screenHeight - textY, 3, 2);
+                            this.drawText(g, messages[13], centerX, screenHeight - textY, ALIGN_CENTER, 2);
                         }
 
                         if (menuIndex == 5) {
-                            this.drawText(g, messages[15], centerX, screenHeight - textY, 3, 2);
+                            this.drawText(g, messages[15], centerX, screenHeight - textY, ALIGN_CENTER, 2);
                         }
                     }
 
                     if (dismissCounter > 0) {
-                        this.drawText(g, messages[16], centerX, screenHeight - textY + 11, 3, 2);
+                        this.drawText(g, messages[16], centerX, screenHeight - textY + 11, ALIGN_CENTER, 2);
                     }
                 }
             } else if (screenState == 8) {
-                this.drawText(g, messages[20], centerX, 130, 3, 1);
-                this.drawText(g, messages[21], centerX, 142, 3, 1);
+                this.drawText(g, messages[20], centerX, 130, ALIGN_CENTER, 1);
+                this.drawText(g, messages[21], centerX, 142, ALIGN_CENTER, 1);
                 labelX = 16;
                 label1X = centerX - 50 - labelX;
                 label1Y = 170;
@@ -2354,7 +2352,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 if (menuIndex == 1) {
                     g.drawImage(this.oewImage, label1X + 6, label1Y + 8, 0);
                     g.drawImage(this.handIcon, label1X + 10, label1Y + 29, 0);
-                    this.drawText(g, messages[22], centerX, 260, 3, 1);
+                    this.drawText(g, messages[22], centerX, 260, ALIGN_CENTER, 1);
                 } else {
                     g.drawImage(this.oebImage, label1X + 6, label1Y + 8, 0);
                 }
@@ -2362,7 +2360,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 if (menuIndex == 2) {
                     g.drawImage(this.omwImage, label2X + 6, label2Y + 8, 0);
                     g.drawImage(this.handIcon, label2X + 10, label2Y + 29, 0);
-                    this.drawText(g, messages[23], centerX, 260, 3, 1);
+                    this.drawText(g, messages[23], centerX, 260, ALIGN_CENTER, 1);
                 } else {
                     g.drawImage(this.ombImage, label2X + 6, label2Y + 8, 0);
                 }
@@ -2370,7 +2368,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 if (menuIndex == 3) {
                     g.drawImage(this.ohwImage, label3X + 6, label3Y + 8, 0);
                     g.drawImage(this.handIcon, label3X + 10, label3Y + 29, 0);
-                    this.drawText(g, messages[24], centerX, 260, 3, 1);
+                    this.drawText(g, messages[24], centerX, 260, ALIGN_CENTER, 1);
                 } else {
                     g.drawImage(this.ohbImage, label3X + 6, label3Y + 8, 0);
                 }
@@ -2383,17 +2381,17 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (screenState == 14) {
-                    this.drawText(g, title, centerX, 9, 3, 2);
+                    this.drawText(g, title, centerX, 9, ALIGN_CENTER, 2);
                 }
 
                 if (screenState == 14) {
-                    this.drawText(g, messages[27], centerX, 130, 3, 1);
-                    this.drawText(g, messages[28], centerX, 142, 3, 1);
+                    this.drawText(g, messages[27], centerX, 130, ALIGN_CENTER, 1);
+                    this.drawText(g, messages[28], centerX, 142, ALIGN_CENTER, 1);
                 }
 
                 if (screenState == 11) {
-                    this.drawText(g, messages[29], centerX, 130, 3, 1);
-                    this.drawText(g, messages[30], centerX, 142, 3, 1);
+                    this.drawText(g, messages[29], centerX, 130, ALIGN_CENTER, 1);
+                    this.drawText(g, messages[30], centerX, 142, ALIGN_CENTER, 1);
                 }
 
                 int shown = 0;
@@ -2430,22 +2428,22 @@ class BoardCanvas extends GameCanvas implements Runnable {
                         g.fillRect(6, 10 * shown + listTop - 1, screenWidth - 12, 11);
                     }
 
-                    this.drawText(g, messages[31] + level, 8, 10 * shown + listTop, 0, style);
+                    this.drawText(g, messages[31] + level, 8, 10 * shown + listTop, ALIGN_LEFT, style);
                     if (completedLevels[selectedMode - 1][level]) {
                         if (selectedMode == 2) {
                             // bestTimes digits are stored seconds first, so they are printed in
                             // reverse to read mm:ss.
-                            this.drawText(g, messages[32] + " " + bestTimes[level][3] + bestTimes[level][2] + ":" + bestTimes[level][1] + bestTimes[level][0], screenWidth - 8, 10 * shown + listTop, 1, style);
+                            this.drawText(g, messages[32] + " " + bestTimes[level][3] + bestTimes[level][2] + ":" + bestTimes[level][1] + bestTimes[level][0], screenWidth - 8, 10 * shown + listTop, ALIGN_RIGHT, style);
                         } else {
-                            this.drawText(g, messages[33], screenWidth - 8, 10 * shown + listTop, 1, style);
+                            this.drawText(g, messages[33], screenWidth - 8, 10 * shown + listTop, ALIGN_RIGHT, style);
                         }
                     } else {
-                        this.drawText(g, messages[34], screenWidth - 8, 10 * shown + listTop, 1, style);
+                        this.drawText(g, messages[34], screenWidth - 8, 10 * shown + listTop, ALIGN_RIGHT, style);
                     }
                 }
             } else if (screenState == 15) {
-                this.drawText(g, messages[35], centerX, 130, 3, 1);
-                this.drawText(g, messages[36], centerX, 142, 3, 1);
+                this.drawText(g, messages[35], centerX, 130, ALIGN_CENTER, 1);
+                this.drawText(g, messages[36], centerX, 142, ALIGN_CENTER, 1);
                 labelX = 16;
                 label1X = centerX - 35 - labelX;
                 label1Y = 170;
@@ -2456,7 +2454,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 if (menuIndex == 1) {
                     g.drawImage(this.gcwImage, label1X + 6, label1Y + 8, 0);
                     g.drawImage(this.handIcon, label1X + 10, label1Y + 29, 0);
-                    this.drawText(g, messages[25], centerX, 260, 3, 1);
+                    this.drawText(g, messages[25], centerX, 260, ALIGN_CENTER, 1);
                 } else {
                     g.drawImage(this.gcbImage, label1X + 6, label1Y + 8, 0);
                 }
@@ -2464,49 +2462,49 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 if (menuIndex == 2) {
                     g.drawImage(this.gtwImage, label2X + 7, label2Y + 8, 0);
                     g.drawImage(this.handIcon, label2X + 10, label2Y + 29, 0);
-                    this.drawText(g, messages[26], centerX, 260, 3, 1);
+                    this.drawText(g, messages[26], centerX, 260, ALIGN_CENTER, 1);
                 } else {
                     g.drawImage(this.gtbImage, label2X + 7, label2Y + 8, 0);
                 }
             } else if (screenState == 4) {
-                this.drawText(g, messages[40], centerX, 130, 3, 2);
+                this.drawText(g, messages[40], centerX, 130, ALIGN_CENTER, 2);
                 textY = 140;
 
                 for (int line = 0; line < 9; ++line) {
                     int lineX = 35;
-                    int align = 0;
+                    int align = ALIGN_LEFT;
                     // Help line index = line + (page - 1) * 9, so page 2 starts at index 9. Index
                     // 113, and with the DE file also 9 and 10, are centred.
                     if (line + (helpPageNumber - 1) * 9 == 113) {
                         lineX = centerX;
-                        align = 3;
+                        align = ALIGN_CENTER;
                     }
 
                     if (languageIndex == -1 && line + (helpPageNumber - 1) * 9 == 9) {
                         lineX = centerX;
-                        align = 3;
+                        align = ALIGN_CENTER;
                     }
 
                     if (languageIndex == -1 && line + (helpPageNumber - 1) * 9 == 10) {
                         lineX = centerX;
-                        align = 3;
+                        align = ALIGN_CENTER;
                     }
 
                     this.drawText(g, helpTexts[line + (helpPageNumber - 1) * 9], lineX, 20 + 10 * line + textY, align, 1);
                 }
 
                 if (helpPageNumber > 1) {
-                    this.drawText(g, "<<", 40, screenHeight - 30, 0, 1);
+                    this.drawText(g, "<<", 40, screenHeight - 30, ALIGN_LEFT, 1);
                 }
 
-                this.drawText(g, messages[41] + " " + helpPageNumber, centerX, screenHeight - 30, 3, 1);
+                this.drawText(g, messages[41] + " " + helpPageNumber, centerX, screenHeight - 30, ALIGN_CENTER, 1);
                 if (helpPageNumber < 13) {
-                    this.drawText(g, ">>", screenWidth - 40, screenHeight - 30, 1, 1);
+                    this.drawText(g, ">>", screenWidth - 40, screenHeight - 30, ALIGN_RIGHT, 1);
                 }
             } else if (screenState == 5) {
                 textY = 62;
                 int columnX = 40;
-                this.drawText(g, messages[42], centerX, 130, 3, 1);
+                this.drawText(g, messages[42], centerX, 130, ALIGN_CENTER, 1);
                 g.setColor(128, 128, 255);
                 // The bar for entry n is at y 141 + 10n, one pixel above its text at 142 + 10n.
                 g.fillRect(35, 10 * menuIndex + textY - 1 + 80, screenWidth - 70, 11);
@@ -2517,28 +2515,28 @@ class BoardCanvas extends GameCanvas implements Runnable {
                     style = 1;
                 }
 
-                this.drawText(g, messages[44], columnX, 90 + textY, 0, style);
+                this.drawText(g, messages[44], columnX, 90 + textY, ALIGN_LEFT, style);
                 if (menuIndex == 2) {
                     style = 2;
                 } else {
                     style = 1;
                 }
 
-                this.drawText(g, messages[46], columnX, 100 + textY, 0, style);
+                this.drawText(g, messages[46], columnX, 100 + textY, ALIGN_LEFT, style);
                 if (menuIndex == 3) {
                     style = 2;
                 } else {
                     style = 1;
                 }
 
-                this.drawText(g, messages[47], columnX, 110 + textY, 0, style);
+                this.drawText(g, messages[47], columnX, 110 + textY, ALIGN_LEFT, style);
                 if (menuIndex == 4) {
                     style = 2;
                 } else {
                     style = 1;
                 }
 
-                this.drawText(g, messages[48], columnX, 120 + textY, 0, style);
+                this.drawText(g, messages[48], columnX, 120 + textY, ALIGN_LEFT, style);
                 if (menuIndex == 1) {
                     style = 2;
                 } else {
@@ -2546,9 +2544,9 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (musicOn) {
-                    this.drawText(g, messages[49], screenWidth - columnX, 90 + textY, 1, style);
+                    this.drawText(g, messages[49], screenWidth - columnX, 90 + textY, ALIGN_RIGHT, style);
                 } else {
-                    this.drawText(g, messages[50], screenWidth - columnX, 90 + textY, 1, style);
+                    this.drawText(g, messages[50], screenWidth - columnX, 90 + textY, ALIGN_RIGHT, style);
                 }
 
                 if (menuIndex == 2) {
@@ -2558,9 +2556,9 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (languageIndex == -1) {
-                    this.drawText(g, messages[51], screenWidth - columnX, 100 + textY, 1, style);
+                    this.drawText(g, messages[51], screenWidth - columnX, 100 + textY, ALIGN_RIGHT, style);
                 } else {
-                    this.drawText(g, messages[52], screenWidth - columnX, 100 + textY, 1, style);
+                    this.drawText(g, messages[52], screenWidth - columnX, 100 + textY, ALIGN_RIGHT, style);
                 }
 
                 if (menuIndex == 3) {
@@ -2570,9 +2568,9 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (useGemStones) {
-                    this.drawText(g, messages[53], screenWidth - columnX, 110 + textY, 1, style);
+                    this.drawText(g, messages[53], screenWidth - columnX, 110 + textY, ALIGN_RIGHT, style);
                 } else {
-                    this.drawText(g, messages[54], screenWidth - columnX, 110 + textY, 1, style);
+                    this.drawText(g, messages[54], screenWidth - columnX, 110 + textY, ALIGN_RIGHT, style);
                 }
 
                 if (menuIndex == 4) {
@@ -2582,15 +2580,15 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (hintMode == 0) {
-                    this.drawText(g, messages[55], screenWidth - columnX, 120 + textY, 1, style);
+                    this.drawText(g, messages[55], screenWidth - columnX, 120 + textY, ALIGN_RIGHT, style);
                 }
 
                 if (hintMode == 1) {
-                    this.drawText(g, messages[56], screenWidth - columnX, 120 + textY, 1, style);
+                    this.drawText(g, messages[56], screenWidth - columnX, 120 + textY, ALIGN_RIGHT, style);
                 }
 
                 if (hintMode == 2) {
-                    this.drawText(g, messages[58], screenWidth - columnX, 120 + textY, 1, style);
+                    this.drawText(g, messages[58], screenWidth - columnX, 120 + textY, ALIGN_RIGHT, style);
                 }
 
                 if (menuIndex == 5) {
@@ -2599,30 +2597,30 @@ class BoardCanvas extends GameCanvas implements Runnable {
                     style = 1;
                 }
 
-                this.drawText(g, messages[59], columnX, 130 + textY, 0, style);
+                this.drawText(g, messages[59], columnX, 130 + textY, ALIGN_LEFT, style);
                 if (menuIndex == 6) {
                     style = 2;
                 } else {
                     style = 1;
                 }
 
-                this.drawText(g, messages[40], columnX, 140 + textY, 0, style);
+                this.drawText(g, messages[40], columnX, 140 + textY, ALIGN_LEFT, style);
                 if (menuIndex == 7) {
                     style = 2;
                 } else {
                     style = 1;
                 }
 
-                this.drawText(g, messages[60], columnX, 150 + textY, 0, style);
+                this.drawText(g, messages[60], columnX, 150 + textY, ALIGN_LEFT, style);
             } else if (screenState == 9) {
-                this.drawText(g, messages[60], centerX, 130, 3, 2);
+                this.drawText(g, messages[60], centerX, 130, ALIGN_CENTER, 2);
                 textY = 110;
-                this.drawText(g, "MR. SUDOKU", centerX, 50 + textY, 3, 1);
-                this.drawText(g, "(V1.0)", centerX, 62 + textY, 3, 1);
-                this.drawText(g, "(C) 2005 BRIGHTLEAF", centerX, 78 + textY, 3, 1);
-                this.drawText(g, messages[62], centerX, 102 + textY, 3, 2);
-                this.drawText(g, "SUPPORT@BRIGHTLEAF.EXAMPLE", centerX, 118 + textY, 3, 1);
-                this.drawText(g, "WWW.BRIGHTLEAF.EXAMPLE", centerX, 130 + textY, 3, 1);
+                this.drawText(g, "MR. SUDOKU", centerX, 50 + textY, ALIGN_CENTER, 1);
+                this.drawText(g, "(V1.0)", centerX, 62 + textY, ALIGN_CENTER, 1);
+                this.drawText(g, "(C) 2005 BRIGHTLEAF", centerX, 78 + textY, ALIGN_CENTER, 1);
+                this.drawText(g, messages[62], centerX, 102 + textY, ALIGN_CENTER, 2);
+                this.drawText(g, "SUPPORT@BRIGHTLEAF.EXAMPLE", centerX, 118 + textY, ALIGN_CENTER, 1);
+                this.drawText(g, "WWW.BRIGHTLEAF.EXAMPLE", centerX, 130 + textY, ALIGN_CENTER, 1);
             } else if (screenState == 13) {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2631,19 +2629,19 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 // menuTop + 1 + 10(n - 1). For example, entry 1 has its bar at 148 and text at
                 // 149.
                 g.fillRect(44, 10 * menuIndex + menuTop + 1 - 11, screenWidth - 88, 11);
-                this.drawText(g, messages[46], centerX, menuTop - 20, 3, 1);
-                this.drawText(g, messages[61], centerX, menuTop - 10, 3, 1);
-                this.drawText(g, messages[51], centerX, menuTop + 1, 3, 1);
-                this.drawText(g, messages[52], centerX, menuTop + 11, 3, 1);
+                this.drawText(g, messages[46], centerX, menuTop - 20, ALIGN_CENTER, 1);
+                this.drawText(g, messages[61], centerX, menuTop - 10, ALIGN_CENTER, 1);
+                this.drawText(g, messages[51], centerX, menuTop + 1, ALIGN_CENTER, 1);
+                this.drawText(g, messages[52], centerX, menuTop + 11, ALIGN_CENTER, 1);
             } else if (screenState == 30) {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(128, 128, 255);
                 g.fillRect(44, 10 * menuIndex + menuTop + 1 - 11, screenWidth - 88, 11);
-                this.drawText(g, messages[65], centerX, menuTop - 20, 3, 1);
-                this.drawText(g, messages[66], centerX, menuTop - 10, 3, 1);
-                this.drawText(g, messages[67], centerX, menuTop + 1, 3, 1);
-                this.drawText(g, messages[68], centerX, menuTop + 11, 3, 1);
+                this.drawText(g, messages[65], centerX, menuTop - 20, ALIGN_CENTER, 1);
+                this.drawText(g, messages[66], centerX, menuTop - 10, ALIGN_CENTER, 1);
+                this.drawText(g, messages[67], centerX, menuTop + 1, ALIGN_CENTER, 1);
+                this.drawText(g, messages[68], centerX, menuTop + 11, ALIGN_CENTER, 1);
             }
 
             repaintNeeded = false;
