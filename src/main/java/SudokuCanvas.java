@@ -1459,14 +1459,14 @@ class SudokuCanvas extends FullCanvas implements Runnable {
 	            drawText(g,langStrings[40],centerX,78,3,2);
 	            textOffsetY = 75;
                 for (int i = 0; i < 9; ++i) {
-                    int xt =  1; int mode =  0;
+                    int lineX =  1; int align =  0;
                     // Entry 113 is always centred; entries 9 and 10 are centred only in German.
-                    if ((i + ((helpPage-1) * 9)) == 113) {xt = centerX; mode =  3;}
+                    if ((i + ((helpPage-1) * 9)) == 113) {lineX = centerX; align =  3;}
                     if (languageSet == -1)
-                    if ((i + ((helpPage-1) * 9)) == 9) {xt = centerX; mode =  3;}
+                    if ((i + ((helpPage-1) * 9)) == 9) {lineX = centerX; align =  3;}
                     if (languageSet == -1)
-                    if ((i + ((helpPage-1) * 9)) == 10) {xt = centerX; mode =  3;}
-                	drawText(g,helpStrings[i + ((helpPage-1) * 9)],xt, 20 + i * 10 + textOffsetY,mode,1);	       
+                    if ((i + ((helpPage-1) * 9)) == 10) {lineX = centerX; align =  3;}
+                	drawText(g,helpStrings[i + ((helpPage-1) * 9)],lineX, 20 + i * 10 + textOffsetY,align,1);	       
                 }
                 if (helpPage > 1) drawText(g,"<<",30,screenHeight - 18,0,1);
                 drawText(g,langStrings[41]+" "+helpPage,centerX,screenHeight - 18,3,1);
